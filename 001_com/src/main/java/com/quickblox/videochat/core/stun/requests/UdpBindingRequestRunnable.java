@@ -40,7 +40,7 @@ public class UdpBindingRequestRunnable implements Runnable {
         String fullAddress = processBindingResponse(responseData);
         Debugger.logConnection("fullAddress 2: " + fullAddress + " " + (dataSocket == null));
 
-        listener.onCompleteHandler(dataSocket, fullAddress);
+        listener.onComplete(dataSocket, fullAddress);
         Debugger.logConnection("here 3");
     }
 
