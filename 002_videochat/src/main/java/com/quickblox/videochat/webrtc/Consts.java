@@ -1,4 +1,4 @@
-package com.quickblox.videochat.webrtcnew;
+package com.quickblox.videochat.webrtc;
 
 public class Consts {
     /**

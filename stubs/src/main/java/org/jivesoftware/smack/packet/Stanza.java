@@ -42,10 +42,11 @@ public abstract class Stanza {
     /**
      * The first extension with this element name and namespace, or null.
      */
-    public synchronized ExtensionElement getExtension(String elementName, String namespace) {
+    @SuppressWarnings("unchecked")
+    public synchronized <E extends ExtensionElement> E getExtension(String elementName, String namespace) {
         for (ExtensionElement extension : extensions) {
             if (extension.getElementName().equals(elementName) && namespace.equals(extension.getNamespace())) {
-                return extension;
+                return (E) extension;
             }
         }
         return null;

@@ -18,6 +18,10 @@ public abstract class AbsSignalingChannel extends AbstractConnectionListener imp
     protected QBWebRTCSignaling signaling;
     protected QBVideoChatWebRTCSignalingManager signalingManager;
 
+    protected AbsSignalingChannel() {
+        init(QBChatService.getInstance().getVideoChatWebRTCSignalingManager());
+    }
+
     /**
      * May return null or an empty list; in both cases no listener is told of a close.
      */
@@ -52,7 +56,7 @@ public abstract class AbsSignalingChannel extends AbstractConnectionListener imp
     }
 
     private void init(QBVideoChatWebRTCSignalingManager signalingManager) {
-
+        this.signalingManager = signalingManager;
         QBChatService.getInstance().addConnectionListener(this);
     }
 

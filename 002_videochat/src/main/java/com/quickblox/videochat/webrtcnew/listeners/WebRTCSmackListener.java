@@ -32,6 +32,10 @@ public class WebRTCSmackListener extends AbstractConnectionListener {
      */
     private Set<QBVideoChatSignalingListener> listeners = new CopyOnWriteArraySet<QBVideoChatSignalingListener>();
 
+    public WebRTCSmackListener() {
+        init(QBChatService.getInstance().getVideoChatWebRTCSignalingManager());
+    }
+
     @Override
     public void connectionClosed() {
         Log.d(TAG, "connected");
@@ -115,6 +119,7 @@ public class WebRTCSmackListener extends AbstractConnectionListener {
     }
 
     private void init(final QBVideoChatWebRTCSignalingManager videoChatWebRTCSignalingManager) {
+        signalingManager = videoChatWebRTCSignalingManager;
         // Registers this object with the chat service, so connected() installs the stanza filter
         // once the connection comes up.
         QBChatService.getInstance().addConnectionListener(this);

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the native WebRTC engine's MediaStream: a labelled set of audio and video tracks.
+ */
+package org.webrtc;
+
+import java.util.LinkedList;
+
+public class MediaStream {
+
+    public final LinkedList<AudioTrack> audioTracks = new LinkedList<AudioTrack>();
+    public final LinkedList<VideoTrack> videoTracks = new LinkedList<VideoTrack>();
+    private final String label;
+
+    MediaStream(String label) {
+        this.label = label;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+
+    void dispose() {
+        for (AudioTrack track : audioTracks) {
+            track.dispose();
+        }
+        for (VideoTrack track : videoTracks) {
+            track.dispose();
+        }
+        audioTracks.clear();
+        videoTracks.clear();
+    }
+
+    @Override
+    public String toString() {
+        return "[" + label + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
+    }
+}
