@@ -1,0 +1,149 @@
+package com.quickblox.videochat.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.RecordingListener;
+import com.quickblox.videochat.RemoteDevice;
+import com.quickblox.videochat.model.definition.VideoChatConstants;
+import com.quickblox.videochat.model.objects.CallState;
+import com.quickblox.videochat.model.objects.CallType;
+import com.quickblox.videochat.model.objects.VideoChatConfig;
+import com.quickblox.videochat.model.utils.GZIPCompressor;
+import com.quickblox.videochat.model.utils.VideoChatUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message.Type;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** L3 and L4: a call connects over UDP and carries media. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private static final byte[] AUDIO = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+
+    private RemoteDevice remote;
+    private RecordingListener listener;
+    private QBVideoChatController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        remote = new RemoteDevice();
+        listener = new RecordingListener();
+        controller = QBVideoChatController.getInstance();
+        controller.setQBVideoChatListener(new QBUser(RemoteDevice.LOCAL_ID), listener);
+        controller.initQBVideoChatMessageListener();
+    }
+
+    @After
+    public void tearDown() {
+        controller.clearVideoChatsList();
+        // stops the audio recorder; the map it drops is made again
+        controller.onDestroy();
+        controller.getVideoChatListSize();
+        remote.close();
+    }
+
+    private static Map<String, String> call(String sessionId) {
+        return Map.of("sessionID", sessionId, "callType", "1");
+    }
+
+    private static Map<String, String> address(VideoChatConfig config, String protocol) {
+        return Map.of("sessionID", config.getSessionId(), "protocol", protocol);
+    }
+
+    private static String sessionOf(Message message) {
+        return RemoteDevice.params(message).get("sessionID");
+    }
+
+    private static byte[] join(byte[] data, String... hexMarkers) {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        joined.writeBytes(data);
+        for (String marker : hexMarkers) {
+            joined.writeBytes(VideoChatUtils.fromHexToByteArray(marker));
+        }
+        return joined.toByteArray();
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** The library, as callee, accepts the device's call. */
+    private VideoChatConfig acceptCall(RemoteDevice device) throws Exception {
+        device.send(Type.qbvideochat_call, null, call("s" + System.nanoTime()));
+        VideoChatConfig config = listener.expect(CallState.ACCEPT, 5000).config;
+        controller.acceptCallByFriend(config, null);
+        assertEquals(config.getSessionId(), sessionOf(device.expect(Type.qbvideochat_acceptCall, 5000)));
+        return config;
+    }
+
+    /** The library, as caller, connects once the device has accepted its call. */
+    private VideoChatConfig acceptedCall() throws Exception {
+        VideoChatConfig config = controller.callFriend(new QBUser(RemoteDevice.REMOTE_ID), CallType.VIDEO_AUDIO, null);
+        remote.expect(Type.qbvideochat_call, 5000);
+        remote.send(Type.qbvideochat_acceptCall, null, call(config.getSessionId()));
+        VideoChatConfig accepted = listener.expect(CallState.ON_ACCEPT_BY_USER, 5000).config;
+        controller.onAcceptFriendCall(accepted, null);
+        return accepted;
+    }
+
+    /** Swaps public UDP addresses with the device; gives the library's. */
+    private String swapUdpAddresses(VideoChatConfig config) throws Exception {
+        listener.expect(CallState.ON_START_CONNECTING, 5000);
+        Message address = remote.expect(Type.qbvideochat_sendPublicAddress, 5000);
+        assertEquals("udp", RemoteDevice.params(address).get("protocol"));
+        // coturn on 127.0.0.1 maps the library's socket to itself
+        String[] addresses = address.getBody().split(",");
+        assertEquals(addresses[0], "127.0.0.1:" + addresses[1].split(":")[1]);
+        remote.send(Type.qbvideochat_sendPublicAddress, remote.udpAddress(), address(config, "udp"));
+        return addresses[0];
+    }
+
+    private String connectOverUdp(VideoChatConfig config) throws Exception {
+        String address = swapUdpAddresses(config);
+        assertEquals(VideoChatConstants.SUSPEND_STREAM_LENGTH, remote.receiveUdp().length);
+        remote.sendUdp(join(AUDIO, VideoChatConstants.UDP_AUDIO_DATA_TYPE), address);
+        assertArrayEquals(AUDIO, listener.audio.poll(5, TimeUnit.SECONDS));
+        // the receiver's check, 2 s after it started, finds that data came
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        listener.expect(CallState.ON_CONNECTED, 5000);
+        return address;
+    }
+
+    @Test
+    public void udpCallConnectsAsCalleeAndAsCaller() throws Exception {
+        connectOverUdp(acceptCall(remote));
+        controller.clearVideoChatsList();
+        connectOverUdp(acceptedCall());
+    }
+
+    @Test
+    public void mediaReachesBothSidesOverUdp() throws Exception {
+        String address = connectOverUdp(acceptCall(remote));
+        byte[] jpeg = jpeg();
+        controller.sendVideo(jpeg);
+        assertArrayEquals(join(GZIPCompressor.compress(jpeg), VideoChatConstants.UDP_VIDEO_DATA_TYPE), remote.receiveUdp());
+        controller.sendAudio(AUDIO);
+        assertArrayEquals(join(AUDIO, VideoChatConstants.UDP_AUDIO_DATA_TYPE), remote.receiveUdp());
+
+        remote.sendUdp(join(GZIPCompressor.compress(jpeg), VideoChatConstants.UDP_VIDEO_DATA_TYPE), address);
+        assertArrayEquals(jpeg, listener.video.poll(5, TimeUnit.SECONDS));
+    }
+}
