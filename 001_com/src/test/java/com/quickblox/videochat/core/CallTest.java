@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3 and L4: a call connects over UDP and carries media. */
+/** L3 to L5: a call connects over UDP or through the TURN relay, and carries media. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -145,5 +145,55 @@ public class CallTest {
 
         remote.sendUdp(join(GZIPCompressor.compress(jpeg), VideoChatConstants.UDP_VIDEO_DATA_TYPE), address);
         assertArrayEquals(jpeg, listener.video.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** After the TCP connection is made: the library's suspend packet, then media both ways. */
+    private void carriesMediaOverTcp() throws Exception {
+        assertEquals(VideoChatConstants.SUSPEND_STREAM_LENGTH, remote.readTcp(VideoChatConstants.SUSPEND_STREAM_LENGTH).length);
+        byte[] jpeg = jpeg();
+        byte[] audio = join(AUDIO, VideoChatConstants.TCP_AUDIO_DATA_TYPE, VideoChatConstants.TCP_PACKET_SEPARATOR);
+        byte[] video = join(GZIPCompressor.compress(jpeg), VideoChatConstants.TCP_VIDEO_DATA_TYPE, VideoChatConstants.TCP_PACKET_SEPARATOR);
+        remote.sendTcp(audio);
+        listener.expect(CallState.ON_CONNECTED, 5000);
+        assertArrayEquals(AUDIO, listener.audio.poll(5, TimeUnit.SECONDS));
+        remote.sendTcp(video);
+        assertArrayEquals(jpeg, listener.video.poll(5, TimeUnit.SECONDS));
+
+        controller.sendAudio(AUDIO);
+        assertArrayEquals(audio, remote.readTcp(audio.length));
+        controller.sendVideo(jpeg);
+        assertArrayEquals(video, remote.readTcp(video.length));
+    }
+
+    @Test
+    public void calleeFallsBackToTheRelayTheOtherDeviceAllocates() throws Exception {
+        VideoChatConfig config = acceptCall(remote);
+        swapUdpAddresses(config);
+        remote.receiveUdp();
+        // nothing comes over UDP: the receiver's check gives up, and the library switches to TCP
+        Message message = null;
+        for (int i = 0; i < 50 && (message == null || message.getType() != Type.qbvideochat_p2pIsNotPossible); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            message = remote.poll(100);
+        }
+        assertEquals(config.getSessionId(), sessionOf(message));
+        Message address = remote.expect(Type.qbvideochat_sendPublicAddress, 5000);
+        assertEquals("tcp", RemoteDevice.params(address).get("protocol"));
+
+        String relay = remote.allocate(address.getBody().split(",")[2]);
+        remote.send(Type.qbvideochat_sendTURNRelayAddress, relay, call(config.getSessionId()));
+        remote.acceptRelayed();
+        carriesMediaOverTcp();
+    }
+
+    @Test
+    public void callerAllocatesTheRelayWhenTheOtherDeviceFallsBack() throws Exception {
+        VideoChatConfig config = acceptedCall();
+        swapUdpAddresses(config);
+        remote.send(Type.qbvideochat_p2pIsNotPossible, null, call(config.getSessionId()));
+        remote.send(Type.qbvideochat_sendPublicAddress, remote.tcpAddress(), address(config, "tcp"));
+
+        remote.connectRelay(remote.expect(Type.qbvideochat_sendTURNRelayAddress, 5000).getBody());
+        carriesMediaOverTcp();
     }
 }
