@@ -2,6 +2,8 @@ package com.quickblox.videochat.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -30,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3 to L5: a call connects over UDP or through the TURN relay, and carries media. */
+/** L3 to L7: a call connects over UDP or through the TURN relay, carries media, and ends. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
     private static final byte[] AUDIO = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 
     private RemoteDevice remote;
+    private RemoteDevice other;
     private RecordingListener listener;
     private QBVideoChatController controller;
 
@@ -56,6 +59,9 @@ public class CallTest {
         controller.onDestroy();
         controller.getVideoChatListSize();
         remote.close();
+        if (other != null) {
+            other.close();
+        }
     }
 
     private static Map<String, String> call(String sessionId) {
@@ -195,5 +201,67 @@ public class CallTest {
 
         remote.connectRelay(remote.expect(Type.qbvideochat_sendTURNRelayAddress, 5000).getBody());
         carriesMediaOverTcp();
+    }
+
+    @Test
+    public void rejectFinishAndTheOtherDevicesStop() throws Exception {
+        remote.send(Type.qbvideochat_call, null, call("s-601"));
+        controller.rejectCall(listener.expect(CallState.ACCEPT, 5000).config);
+        assertEquals("s-601", sessionOf(remote.expect(Type.qbvideochat_rejectCall, 5000)));
+
+        VideoChatConfig config = acceptCall(remote);
+        controller.finishVideoChat(config);
+        assertEquals(config.getSessionId(), sessionOf(remote.expect(Type.qbvideochat_stopCall, 5000)));
+        assertNull(controller.getVideoChatBySessionID(config.getSessionId()));
+
+        config = acceptCall(remote);
+        remote.send(Type.qbvideochat_stopCall, null, call(config.getSessionId()));
+        assertEquals(config.getSessionId(), listener.expect(CallState.ON_CALL_END, 5000).config.getSessionId());
+    }
+
+    @Test
+    public void otherFinishingCallsDoWhatTheirCommentsSay() throws Exception {
+        other = new RemoteDevice(3);
+        VideoChatConfig first = acceptCall(remote);
+        VideoChatConfig second = acceptCall(other);
+        controller.removeExtraVideoChats(second);
+        assertEquals(first.getSessionId(), sessionOf(remote.expect(Type.qbvideochat_stopCall, 5000)));
+        assertNotNull(controller.getVideoChatBySessionID(second.getSessionId()));
+        assertEquals(1, controller.getVideoChatListSize());
+
+        controller.finishActiveVideoChat();
+        assertEquals(second.getSessionId(), sessionOf(other.expect(Type.qbvideochat_stopCall, 5000)));
+        assertEquals(0, controller.getVideoChatListSize());
+
+        first = acceptCall(remote);
+        second = acceptCall(other);
+        controller.clearVideoChatsList();
+        assertEquals(first.getSessionId(), sessionOf(remote.expect(Type.qbvideochat_stopCall, 5000)));
+        assertEquals(second.getSessionId(), sessionOf(other.expect(Type.qbvideochat_stopCall, 5000)));
+        assertEquals(0, controller.getVideoChatListSize());
+
+        // onDestroy drops the controller's signaling listener (the cancel goes unheard) and the map,
+        // which finishActiveVideoChat makes again, so calls are still heard
+        controller.onDestroy();
+        controller.finishActiveVideoChat();
+        listener.states.clear();
+        remote.send(Type.qbvideochat_cancelCall, null, Map.of());
+        remote.send(Type.qbvideochat_call, null, call("s-602"));
+        assertEquals(CallState.ACCEPT, listener.states.poll(5, TimeUnit.SECONDS).callState);
+    }
+
+    @Test
+    public void whileSpeakingARepeatedCallFromAnOpponentIsIgnored() throws Exception {
+        other = new RemoteDevice(3);
+        acceptCall(remote);
+        controller.setSpeaking(true);
+        remote.send(Type.qbvideochat_call, null, call("s-701"));
+        other.send(Type.qbvideochat_call, null, call("s-702"));
+        // one delivery thread: the opponent's call was handled first, and ignored
+        assertEquals("s-702", listener.expect(CallState.ACCEPT, 5000).config.getSessionId());
+
+        controller.setSpeaking(false);
+        remote.send(Type.qbvideochat_call, null, call("s-703"));
+        assertEquals("s-703", listener.expect(CallState.ACCEPT, 5000).config.getSessionId());
     }
 }
