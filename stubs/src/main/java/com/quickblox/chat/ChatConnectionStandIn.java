@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
@@ -49,18 +50,24 @@ final class ChatConnectionStandIn implements XMPPConnection {
         if (!connected) {
             return;
         }
-        deliveryThread.execute(() -> {
-            for (Map.Entry<StanzaListener, StanzaFilter> entry : listeners.entrySet()) {
-                if (entry.getValue() == null || entry.getValue().accept(stanza)) {
-                    try {
-                        entry.getKey().processPacket(stanza);
-                    } catch (RuntimeException e) {
-                        // A failing listener must not stop delivery to the others.
-                        e.printStackTrace();
-                    }
+        try {
+            deliveryThread.execute(() -> deliverNow(stanza));
+        } catch (RejectedExecutionException e) {
+            // logged out meanwhile
+        }
+    }
+
+    private void deliverNow(Stanza stanza) {
+        for (Map.Entry<StanzaListener, StanzaFilter> entry : listeners.entrySet()) {
+            if (entry.getValue() == null || entry.getValue().accept(stanza)) {
+                try {
+                    entry.getKey().processPacket(stanza);
+                } catch (RuntimeException e) {
+                    // A failing listener must not stop delivery to the others.
+                    e.printStackTrace();
                 }
             }
-        });
+        }
     }
 
     @Override

@@ -202,10 +202,10 @@ public class QBVideoChat {
         // The peer is notified before the TCP client starts connecting.
         sendP2pIsNotPossible();
         connectionClient = new TcpConnectionClient(qbVideoChatListener, videoChatConfig, connectingClientListener);
-        connectionClient.startConnecting(onBindingRequestListener);
         // Ends the call after 20000 ms unless onBindingRequestListener.onComplete removes this
-        // callback first.
+        // callback first. Posted before connecting, so that a quick binding finds it to remove.
         autoCancelConnectionHandler.postDelayed(autoCancelRunnable, 20 * 1000);
+        connectionClient.startConnecting(onBindingRequestListener);
     }
 
     private void sendP2pIsNotPossible() {
