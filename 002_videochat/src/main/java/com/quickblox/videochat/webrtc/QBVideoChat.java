@@ -806,6 +806,7 @@ public class QBVideoChat {
                 @Override
                 public void run() {
                     PlatformConfig platformConfig = (PlatformConfig)configSet;
+                    onRemoteConfigurationChanged(platformConfig.getDeviceOrientation());
                 }
             });
         }
