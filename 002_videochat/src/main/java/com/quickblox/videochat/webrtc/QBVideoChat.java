@@ -645,7 +645,7 @@ public class QBVideoChat {
     private VideoCapturer getVideoCapturer() {
         String[] cameraFacing = { "front", "back" };
         int[] cameraIndex = { 0, 1 };
-        int[] cameraOrientation = { 270, 180, 80, 0 };
+        int[] cameraOrientation = { 270, 180, 90, 0 };
         for (String facing : cameraFacing) {
             for (int index : cameraIndex) {
                 for (int orientation : cameraOrientation) {
