@@ -2,6 +2,7 @@ package com.quickblox.videochat.webrtc;
 
 import android.text.TextUtils;
 
+import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBWebRTCSignaling;
 import com.quickblox.chat.exception.QBChatException;
 import com.quickblox.chat.model.QBChatMessage;
@@ -184,6 +185,7 @@ public class QBVideoChannel extends AbsSignalingChannel {
         if (signaling == null) {
             throw new IllegalArgumentException("Signaling was not set properly");
         }
+        init(QBChatService.getInstance().getVideoChatWebRTCSignalingManager());
         // Created once per channel and reused by every send.
         extraParams = new HashMap<String, String>();
         this.signaling = signaling;

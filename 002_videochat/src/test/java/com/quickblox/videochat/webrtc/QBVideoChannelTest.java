@@ -2,6 +2,7 @@ package com.quickblox.videochat.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
@@ -126,8 +127,14 @@ public class QBVideoChannelTest {
 
     @Test
     public void closedChatConnectionReachesOnClosed() throws Exception {
+        try {
+            new QBVideoChannel(null);
+            fail("a null signaling is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        QBVideoChannel laterChannel = new QBVideoChannel(QBChatService.getInstance().getVideoChatWebRTCSignalingManager().createSignaling(2, null));
         RecordingSignalingListener listener = new RecordingSignalingListener();
-        channel.addSignalingListener(listener);
+        laterChannel.addSignalingListener(listener);
         QBChatService.getInstance().logout();
         assertEquals("closed", listener.next(0).name);
     }

@@ -18,10 +18,6 @@ public abstract class AbsSignalingChannel extends AbstractConnectionListener imp
     protected QBWebRTCSignaling signaling;
     protected QBVideoChatWebRTCSignalingManager signalingManager;
 
-    protected AbsSignalingChannel() {
-        init(QBChatService.getInstance().getVideoChatWebRTCSignalingManager());
-    }
-
     /**
      * May return null or an empty list; in both cases no listener is told of a close.
      */
@@ -55,7 +51,7 @@ public abstract class AbsSignalingChannel extends AbstractConnectionListener imp
 
     }
 
-    private void init(QBVideoChatWebRTCSignalingManager signalingManager) {
+    protected void init(QBVideoChatWebRTCSignalingManager signalingManager) {
         this.signalingManager = signalingManager;
         QBChatService.getInstance().addConnectionListener(this);
     }
