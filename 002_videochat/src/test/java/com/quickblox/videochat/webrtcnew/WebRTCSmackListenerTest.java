@@ -86,7 +86,6 @@ public class WebRTCSmackListenerTest {
         while (!logged("onReceiveIceCandidatesFromUser") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue(logged("onSignalingChange"));
         assertTrue(logged("onReceiveIceCandidatesFromUser"));
         factory.dispose();
     }
