@@ -271,6 +271,7 @@ public class QBVideoChatController {
     // On destroy service
     public void onDestroy() {
         SignalingSenderReceiver.getInstance().removeSignalingListener(listener);
+        clearVideoChatsList();
 
         // After this, methods that read the map directly (sendVideo, sendAudio,
         // getActiveVideoChatConfig) fail until getVideoChatListSize or clearVideoChatsList

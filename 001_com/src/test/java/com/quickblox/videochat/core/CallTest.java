@@ -124,7 +124,8 @@ public class CallTest {
 
     private String connectOverUdp(VideoChatConfig config) throws Exception {
         String address = swapUdpAddresses(config);
-        assertEquals(VideoChatConstants.SUSPEND_STREAM_LENGTH, remote.receiveUdp().length);
+        // the suspend packet: its marker, then 0 for a stream that is not suspended
+        assertArrayEquals(VideoChatUtils.fromHexToByteArray("B3B3FFFFFFFFFFFFFF00"), remote.receiveUdp());
         remote.sendUdp(join(AUDIO, VideoChatConstants.UDP_AUDIO_DATA_TYPE), address);
         assertArrayEquals(AUDIO, listener.audio.poll(5, TimeUnit.SECONDS));
         // the receiver's check, 2 s after it started, finds that data came
@@ -149,6 +150,8 @@ public class CallTest {
         controller.sendAudio(AUDIO);
         assertArrayEquals(join(AUDIO, VideoChatConstants.UDP_AUDIO_DATA_TYPE), remote.receiveUdp());
 
+        // a first piece of a split frame numbered below the last: nothing is gathered yet to hand on
+        remote.sendUdp(join(AUDIO, "FEFDFCFBFAF980"), address);
         remote.sendUdp(join(GZIPCompressor.compress(jpeg), VideoChatConstants.UDP_VIDEO_DATA_TYPE), address);
         assertArrayEquals(jpeg, listener.video.poll(5, TimeUnit.SECONDS));
     }
@@ -159,7 +162,8 @@ public class CallTest {
         byte[] jpeg = jpeg();
         byte[] audio = join(AUDIO, VideoChatConstants.TCP_AUDIO_DATA_TYPE, VideoChatConstants.TCP_PACKET_SEPARATOR);
         byte[] video = join(GZIPCompressor.compress(jpeg), VideoChatConstants.TCP_VIDEO_DATA_TYPE, VideoChatConstants.TCP_PACKET_SEPARATOR);
-        remote.sendTcp(audio);
+        // a stream that starts with a separator
+        remote.sendTcp(join(new byte[0], VideoChatConstants.TCP_PACKET_SEPARATOR, VideoChatUtils.bytesToHex(audio)));
         listener.expect(CallState.ON_CONNECTED, 5000);
         assertArrayEquals(AUDIO, listener.audio.poll(5, TimeUnit.SECONDS));
         remote.sendTcp(video);
@@ -240,9 +244,11 @@ public class CallTest {
         assertEquals(second.getSessionId(), sessionOf(other.expect(Type.qbvideochat_stopCall, 5000)));
         assertEquals(0, controller.getVideoChatListSize());
 
-        // onDestroy drops the controller's signaling listener (the cancel goes unheard) and the map,
-        // which finishActiveVideoChat makes again, so calls are still heard
+        // onDestroy finishes the chats and drops the controller's signaling listener (the cancel
+        // goes unheard) and the map, which finishActiveVideoChat makes again, so calls are still heard
+        first = acceptCall(remote);
         controller.onDestroy();
+        assertEquals(first.getSessionId(), sessionOf(remote.expect(Type.qbvideochat_stopCall, 5000)));
         controller.finishActiveVideoChat();
         listener.states.clear();
         remote.send(Type.qbvideochat_cancelCall, null, Map.of());

@@ -12,7 +12,7 @@ import com.googlecode.fenravia.Codec;
 import com.quickblox.videochat.model.listeners.OnQBVideoChatListener;
 import com.quickblox.videochat.model.utils.Debugger;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Captures microphone audio as 8000 Hz 16-bit PCM and encodes it with Codec for the listener.
@@ -21,7 +21,7 @@ import java.util.LinkedList;
 public class AudioRecorder {
 
     private static final String TAG = AudioRecorder.class.getSimpleName();
-    private final LinkedList<Runnable> runPlaying = new LinkedList<Runnable>();
+    private final ConcurrentLinkedDeque<Runnable> runPlaying = new ConcurrentLinkedDeque<Runnable>();
     private volatile OnQBVideoChatListener qbVideoChatListener;
     private AudioRecorderRunnable audioRecorderRunnable;
     private Thread audioRecorderThread;
@@ -97,7 +97,7 @@ public class AudioRecorder {
     private class AudioRecorderRunnable implements Runnable {
 
         private AudioRecord recorder;
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public AudioRecorderRunnable() {
 
@@ -224,6 +224,7 @@ public class AudioRecorder {
 
         if (speaker != null) {
             speaker.stop();
+            speaker.release();
             speaker = null;
         }
 

@@ -130,6 +130,7 @@ public class QBVideoChat {
         // From here on, videoChatConfig is a fresh default object with no data from the ended
         // call.
         videoChatConfig = new VideoChatConfig();
+        autoCancelConnectionHandler.removeCallbacks(autoCancelRunnable);
 
         connectionClient.stopConnecting();
 
@@ -269,12 +270,13 @@ public class QBVideoChat {
         @Override
         public void run() {
             Debugger.logConnection("STOPPED STOPPED STOPPED");
+            // finishVideoChat replaces the config, so the message and the callback below get the
+            // ended call's config kept here.
+            VideoChatConfig endedVideoChatConfig = videoChatConfig;
             finishVideoChat();
-            // This runs after finishVideoChat, so the message and the callback below receive the
-            // fresh config created there.
-            SignalingSenderReceiver.getInstance().sendFinishVideoChatMsg(videoChatConfig);
+            SignalingSenderReceiver.getInstance().sendFinishVideoChatMsg(endedVideoChatConfig);
             Debugger.logStateChange("here 2");
-            qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_CALL_END, videoChatConfig);
+            qbVideoChatListener.runOnVideoChatStateChangeUI(CallState.ON_CALL_END, endedVideoChatConfig);
         }
     };
 

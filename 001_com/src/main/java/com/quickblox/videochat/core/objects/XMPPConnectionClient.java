@@ -186,10 +186,9 @@ public class XMPPConnectionClient {
         private void sendNotAnsweredCallback() {
             for (QBUser user : users) {
                 videoChatConfig.setOpponentId(user.getId());
-                if (onXmppConnectionClientListener.getVideoChatListener() == null) {
-                    if (onXmppConnectionClientListener.isCallerExist(videoChatConfig.getOpponentId())) {
-                        continue;
-                    }
+                if (onXmppConnectionClientListener.getVideoChatListener() == null
+                        || onXmppConnectionClientListener.isCallerExist(videoChatConfig.getOpponentId())) {
+                    continue;
                 }
                 onXmppConnectionClientListener.getVideoChatListener().runOnVideoChatStateChangeUI(
                         CallState.ON_DID_NOT_ANSWERED, videoChatConfig);

@@ -77,7 +77,7 @@ public abstract class PacketsReceiver {
                     break;
             }
 
-        } catch (NegativeArraySizeException e) { /* packet shorter than its type identifier */ }
+        } catch (NegativeArraySizeException | ArrayIndexOutOfBoundsException e) { /* packet shorter than its type identifier */ }
     }
 
     protected PacketsSender.DataType detectPacketType(byte[] receivedData) {

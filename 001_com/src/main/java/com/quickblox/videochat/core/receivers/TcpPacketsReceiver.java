@@ -138,7 +138,8 @@ public class TcpPacketsReceiver extends PacketsReceiver{
                         }
                         Debugger.logReceivers("line: " + line);
 
-                        previousReceivedData = null;
+                        previousReceivedData = Arrays.copyOfRange(previousReceivedData, PACKET_SEPARATOR_LENGTH,
+                                previousReceivedData.length);
                         continue;
                     }
 

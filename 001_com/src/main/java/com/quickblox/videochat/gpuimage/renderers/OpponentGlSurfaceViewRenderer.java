@@ -49,19 +49,19 @@ public class OpponentGlSurfaceViewRenderer extends GlSurfaceViewRenderer {
                         glTextureId,
                         true);
 
+                // imageWidth and imageHeight take the unpadded size. Scaling is recomputed only
+                // when the size changes.
+                if (imageWidth != opponentBitmap.getWidth() || imageHeight != opponentBitmap.getHeight()) {
+                    imageWidth = opponentBitmap.getWidth();
+                    imageHeight = opponentBitmap.getHeight();
+                    adjustImageScaling();
+                }
+
                 // Both bitmaps are recycled only when padding made a copy. An even-width decoded
                 // bitmap is not recycled here.
                 if (opponentResizableBitmap != null) {
                     opponentResizableBitmap.recycle();
                     opponentBitmap.recycle();
-                }
-
-                // imageWidth and imageHeight take the unpadded size. Scaling is recomputed only
-                // when the width changes, so a height-only change keeps the old imageHeight.
-                if (imageWidth != opponentBitmap.getWidth()) {
-                    imageWidth = opponentBitmap.getWidth();
-                    imageHeight = opponentBitmap.getHeight();
-                    adjustImageScaling();
                 }
             }
 

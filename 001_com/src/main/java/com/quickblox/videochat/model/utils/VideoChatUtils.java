@@ -36,7 +36,7 @@ public class VideoChatUtils {
     public static byte[] tcpPacketSeparator = fromHexToByteArray("FFFFFFFFFFFFFFFF");
     // 8 bytes
 
-    public static byte[] suspendStream = fromHexToByteArray("xB3xB3xFFxFFxFFxFFxFFxFFxFFxFF");
+    public static byte[] suspendStream = fromHexToByteArray("B3B3FFFFFFFFFFFFFFFF");
 
     public static boolean isEqual(InetAddress myAddress, InetAddress opponentAddress) {
         return myAddress.equals(opponentAddress);
@@ -105,8 +105,8 @@ public class VideoChatUtils {
 
     public static HashMap<String, String> getExtraParams(String extraParams){
 
-        // Key and value persist between events, so each closing tag stores the last start-tag name
-        // with the last text seen. Parse errors return whatever was collected so far.
+        // Each element's closing tag stores its name with the text seen since it opened; a parent's
+        // closing tag stores nothing. Parse errors return whatever was collected so far.
         HashMap<String, String> extraParamsHashMap = new HashMap<String, String>();
         String key = "";
         String value = "";
@@ -120,7 +120,8 @@ public class VideoChatUtils {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if(eventType == XmlPullParser.START_TAG) {
                     key = xpp.getName();
-                } else if(eventType == XmlPullParser.END_TAG) {
+                    value = "";
+                } else if(eventType == XmlPullParser.END_TAG && xpp.getName().equals(key)) {
                     extraParamsHashMap.put(key, value);
                 } else if(eventType == XmlPullParser.TEXT) {
                     value = xpp.getText();
@@ -223,7 +224,7 @@ public class VideoChatUtils {
         int maxHeight = previewSizes.get(0).height;
 
         for (int i = 0; i < previewSizes.size(); i++) {
-            if (previewSizes.get(i).height > maxHeight || previewSizes.get(i).width > maxWidth) {
+            if (previewSizes.get(i).height * previewSizes.get(i).width > maxHeight * maxWidth) {
                 maxWidth = previewSizes.get(i).width;
                 maxHeight = previewSizes.get(i).height;
             }

@@ -10,6 +10,7 @@ import com.quickblox.videochat.model.objects.CallType;
 import com.quickblox.videochat.model.objects.VideoChatConfig;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,9 @@ public class ConfigAndDeviceTest {
         List<Camera.Size> sizes = previewSizes(176, 144, 320, 240, 640, 480, 1280, 720);
         assertArrayEquals(new int[]{176, 144}, VideoChatUtils.findLowResolution(sizes));
         assertArrayEquals(new int[]{1280, 720}, VideoChatUtils.findHighResolution(sizes));
+
+        // an empty element and whitespace before the parent's end keep each element's own text
+        assertEquals(Map.of("a", "1", "b", ""), VideoChatUtils.getExtraParams("<extraParams><a>1</a><b></b>\n</extraParams>"));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class UDPConnectionClient implements ConnectionClient {
      * Called with the opponent's address. If binding has already produced a socket, packets start
      * here; otherwise the binding callback starts them.
      */
-    public void setOpponentIpPort(PublicAddressMsg publicAddressMsg) {
+    public synchronized void setOpponentIpPort(PublicAddressMsg publicAddressMsg) {
         Debugger.logConnection("setOpponentIpPort: " + (datagramSocket == null));
         this.publicAddressMsg = publicAddressMsg;
         if (datagramSocket != null) {
@@ -74,11 +74,13 @@ public class UDPConnectionClient implements ConnectionClient {
                 // null and 0.
                 onBindingRequestListener.onComplete(null, null, 0);
                 Debugger.logConnection("resultOfUDPBindingResponse=" + fullAddress);
-                datagramSocket = socket;
                 // Packets start here only if the opponent's address came first; setOpponentIpPort
-                // covers the other order.
-                if (publicAddressMsg != null) {
-                    startUdpPacketsSenderReceiver();
+                // covers the other order. The client's lock lets only one of the two start them.
+                synchronized (UDPConnectionClient.this) {
+                    datagramSocket = socket;
+                    if (publicAddressMsg != null) {
+                        startUdpPacketsSenderReceiver();
+                    }
                 }
 
                 SignalingSenderReceiver.getInstance().sendPublicAddressMsg(fullAddress, videoChatConfig,

@@ -68,6 +68,7 @@ public class UdpBindingRequestRunnable implements Runnable {
             return dp.getData();
         } catch (Exception e) {
             e.printStackTrace();
+            if (dataSocket != null) dataSocket.close();
         }
 
         return null;
