@@ -158,9 +158,9 @@ public class QBVideoChat {
 
     public void setVideoView(QBVideoStreamView videoStreamsView){
         this.vsv = videoStreamsView;
-        // Starts stats logging only once a call has begun. Each call made after that point posts
-        // one more logger loop.
-        if(!VIDEO_CHAT_STATE.INACTIVE.equals(state)){
+        // Starts stats logging only once a call has begun, and only for a view; null detaches the
+        // view. Each call made after that point posts one more logger loop.
+        if(videoStreamsView != null && !VIDEO_CHAT_STATE.INACTIVE.equals(state)){
             enableVideoView();
         }
     }
@@ -363,7 +363,7 @@ public class QBVideoChat {
 
     /**
      * The new orientation is stored and also sent to the opponent whenever a config exists, which
-     * includes ESTABLISHING.
+     * includes ESTABLISHING. The local picture is turned to the new rotation.
      */
     public void onConfigurationChanged(Configuration newConfig){
         logMessage("onConfigurationChanged");
@@ -373,7 +373,9 @@ public class QBVideoChat {
             currentConfig.setDeviceOrientation(deviceOrientation);
         }
 
-        defineRotation();
+        if (vsv != null) {
+            vsv.setLocalOrientation(defineRotation());
+        }
         if(currentConfig != null) {
             PlatformConfig platformConfig = new PlatformConfig(currentConfig.getToUser(), currentConfig.getConnectionSession(),
                     deviceOrientation);
@@ -612,7 +614,8 @@ public class QBVideoChat {
     // Logs peer connection stats every 10 seconds until the connection is disposed
     private void enableVideoView() {
         // The next run is posted from inside the stats callback, so runs are 10 s apart plus the
-        // time getStats takes. The loop ends on the first run after quit is set.
+        // time getStats takes. The loop ends on the first run after quit is set, or when the view
+        // is gone by the time the stats come.
         Runnable repeatedStatsLogger = new Runnable() {
             public void run() {
                 logMessage("enable video thread");
@@ -626,7 +629,10 @@ public class QBVideoChat {
                             for (StatsReport report : reports) {
                                 logMessage("Stats: " + report.toString());
                             }
-                            vsv.postDelayed(runnableThis, 10000);
+                            QBVideoStreamView view = vsv;
+                            if (view != null) {
+                                view.postDelayed(runnableThis, 10000);
+                            }
                         }
                     }, null);
                     if (!success) {
@@ -725,6 +731,7 @@ public class QBVideoChat {
             }
             state = VIDEO_CHAT_STATE.CLOSED;
             quit = true;
+            stopCallTimer();
             currentConfig = null;
             cacheCandidates.clear();
 
@@ -768,6 +775,10 @@ public class QBVideoChat {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A call that comes while another is under way leaves that call's config.
+                    if (!isVideoChatNotActive()) {
+                        return;
+                    }
                     currentConfig=(CallConfig)configSet;
                     opponentPlatform = ((CallConfig) currentConfig).getDevicePlatform();
                     remoteSdp = buildRemoteDescription(((CallConfig) currentConfig).getSessionDescription());
@@ -853,14 +864,14 @@ public class QBVideoChat {
          * Once the offer exists, the call is sent at once from the Timer thread. In repeated mode
          * it is sent again every period ms until stopCallTimer runs, e.g. period 3000 gives a send
          * every 3 s. Timer.schedule rejects a period of 0 or less, so call(user, type, 0) fails
-         * here.
+         * here. An offer that comes after the chat was disposed starts nothing.
          */
         @Override
         public void onOperationSuccessStatus(PeerOpponentObserver.OPERATION operation,
                                              String operationDescription, SessionDescription sessionDescription) {
             logMessage(operation.toString());
             if(PeerOpponentObserver.OPERATION.ON_CREATE_DESCRIPTION.equals(operation) &&
-                    sessionDescription != null){
+                    sessionDescription != null && !quit){
 
                 currentConfig.setSessionDescription(sessionDescription);
                 callTimer = new Timer();
@@ -888,12 +899,13 @@ public class QBVideoChat {
 
         /**
          * Answer side. The accept is sent once when the answer is created; no timer is involved.
+         * An answer that comes after the chat was disposed is not sent.
          */
         @Override
         public void onOperationSuccessStatus(PeerOpponentObserver.OPERATION operation,
                                              String operationDescription, SessionDescription sessionDescription) {
             if(PeerOpponentObserver.OPERATION.ON_CREATE_DESCRIPTION.equals(operation) &&
-                    sessionDescription != null){
+                    sessionDescription != null && !quit){
 
                 currentConfig.setSessionDescription(sessionDescription);
                 signalingChannel.sendAccept(currentConfig);

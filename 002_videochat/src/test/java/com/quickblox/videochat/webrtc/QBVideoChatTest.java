@@ -22,12 +22,14 @@ import com.quickblox.videochat.webrtc.caching.FileLogger;
 import com.quickblox.videochat.webrtc.model.CallConfig;
 import com.quickblox.videochat.webrtc.model.ConnectionConfig;
 import com.quickblox.videochat.webrtc.model.PlatformConfig;
+import com.quickblox.videochat.webrtc.observer.VideoChatObserver;
 import com.quickblox.videochat.webrtc.signaling.QBSignalingChannel;
 import com.quickblox.videochat.webrtc.view.QBVideoStreamView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
 /** W2-W4: two QBVideoChat objects, the caller on this device (user 1), the callee on another (user 2). */
@@ -161,6 +165,39 @@ public class QBVideoChatTest {
     }
 
     @Test
+    public void aDisposedChatSendsNoMoreCalls() throws Exception {
+        caller.call(new QBUser(2), Consts.MEDIA_STREAM.VIDEO, 50);
+        first(atCallee, "call");
+        caller.disposeConnection();
+        // The offer is made, and its handler waits on the main looper while the call is stopped.
+        callee.call(new QBUser(1), Consts.MEDIA_STREAM.AUDIO);
+        Thread.sleep(100);
+        callee.stopCall();
+        shadowOf(Looper.getMainLooper()).idle();
+        long calls = count(atCallee, "call");
+        Thread.sleep(200);
+        assertEquals(calls, count(atCallee, "call"));
+        assertEquals(0, count(atCaller, "call"));
+        assertEquals(new ArrayList<Throwable>(), passedOn);
+    }
+
+    @Test
+    public void aSecondCallLeavesTheActiveCallToWhomTheStopGoes() throws Exception {
+        caller.call(new QBUser(2), Consts.MEDIA_STREAM.AUDIO);
+        CallConfig offer = (CallConfig) first(atCallee, "call");
+        callee.accept(offer);
+        CallConfig second = new CallConfig(null, "second", QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.portrait);
+        second.setSessionDescription(offer.getSessionDescription());
+        second.setCallStreamType(Consts.MEDIA_STREAM.AUDIO);
+        ((QBSignalingChannel) field(caller, "signalingChannel")).sendCall(second);
+        await(() -> count(atCallee, "call") == 2);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        callee.stopCall();
+        assertEquals(offer.getConnectionSession(), first(atCaller, "stop").getConnectionSession());
+    }
+
+    @Test
     public void onlyAnInactiveChatCallsOrAccepts() throws Exception {
         caller.stopCall();
         assertEquals(VIDEO_CHAT_STATE.INACTIVE, caller.getState());
@@ -219,6 +256,25 @@ public class QBVideoChatTest {
         assertEquals(QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left,
                 ((PlatformConfig) first(atCallee, "parameters")).getDeviceOrientation());
         await(() -> calleeView.getRemoteOrientation() == 180);
+    }
+
+    @Test
+    public void theViewDetachedDuringACallEndsTheStatsLoggingQuietly() throws Exception {
+        callerActivity.setContentView(callerView);
+        caller.call(new QBUser(2), Consts.MEDIA_STREAM.VIDEO);
+        caller.setVideoView(null);
+        // The stats come after the view was detached.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(200);
+        assertEquals(new ArrayList<Throwable>(), passedOn);
+        assertEquals(VIDEO_CHAT_STATE.ESTABLISHING, caller.getState());
+    }
+
+    @Test
+    public void anAudioOnlyStreamRemovedOrADataChannelOpenedByTheOpponentCrashesNothing() {
+        VideoChatObserver observer = new VideoChatObserver(caller);
+        observer.onRemoveStream(new PeerConnectionFactory().createLocalMediaStream("audio only"));
+        observer.onDataChannel(new DataChannel("chat"));
     }
 
     private static QBVideoChat.MediaCaptureCallback capture(final List<String> heard) {

@@ -80,9 +80,11 @@ public class VideoChatObserver implements PeerConnection.Observer {
         videoChat.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the first video track is disposed. A stream with no video tracks makes
-                // get(0) throw on the UI thread.
-                mediaStream.videoTracks.get(0).dispose();
+                // Only the first video track is disposed. A stream with no video tracks, such as
+                // an audio-only one, has nothing to dispose.
+                if (!mediaStream.videoTracks.isEmpty()) {
+                    mediaStream.videoTracks.get(0).dispose();
+                }
             }
         });
     }
@@ -92,9 +94,9 @@ public class VideoChatObserver implements PeerConnection.Observer {
         videoChat.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Any incoming data channel is treated as an error. The exception is raised on the
-                // UI thread rather than inside the WebRTC callback.
-                throw new RuntimeException(
+                // Any incoming data channel goes unused. It is only logged, on the UI thread rather
+                // than inside the WebRTC callback.
+                logMessage(
                         "Qn Chat doesn't use data channels, but got: " + dataChannel.label() + " anyway!");
             }
         });
