@@ -118,6 +118,7 @@ public class OpponentsParserTest extends TestCase {
             }
         } catch (Exception e) {
             Log.e("Result", e.getMessage());
+            fail("Parsing the extension failed: " + e);
         }
 
         Thread.sleep(3000);

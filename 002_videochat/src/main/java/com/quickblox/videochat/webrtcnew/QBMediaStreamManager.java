@@ -98,11 +98,14 @@ class QBMediaStreamManager {
 
     /**
      * The video track, if any, goes in before the audio track. Calling this again replaces the
-     * stored stream and the audio manager.
+     * stored stream, and releases the video source and audio manager before replacing them.
      */
     public MediaStream initLocalMediaStream(QBRTCTypes.QBConferenceType conferenceType) {
         localMediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
         if(conferenceType == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO) {
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
             videoCapturer = VideoCapturerAndroid.create(VideoCapturerAndroid.getNameOfFrontFacingDevice());
             localMediaStream.addTrack(createVideoTrack(videoCapturer));
             // createVideoTrack has already stored localVideoTrack, so the callback gets the track
@@ -113,6 +116,9 @@ class QBMediaStreamManager {
 
 		// The audio manager is created for every conference type, so close() always has one to
 		// release after this call.
+		if (audioManager != null) {
+			audioManager.close();
+		}
 		audioManager = AppRTCAudioManager.create(QBRTCClient.getInstance().getActivity(), null);
 		audioManager.init();
 

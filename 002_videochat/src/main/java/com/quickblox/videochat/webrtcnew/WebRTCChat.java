@@ -90,13 +90,13 @@ public class WebRTCChat {
         // This needs the EGL context that exists only after the renderers were created. A failure
         // throws out of the constructor, so INSTANCE stays null and init() can be called again.
         abortUnless(PeerConnectionFactory.initializeAndroidGlobals(
-                        this, true, true, VideoRendererGui.getEGLContext()),
+                        activity, true, true, VideoRendererGui.getEGLContext()),
                 "Failed to initializeAndroidGlobals");
     }
 
     /**
-     * On QBVideoException the stack trace is printed and channel keeps its previous value, which
-     * is null on the first call.
+     * A QBVideoException is rethrown unchecked, so the caller learns that no channel was built;
+     * channel keeps its previous value, which is null on the first call.
      */
     public void initChannel(){
         try {
@@ -104,7 +104,7 @@ public class WebRTCChat {
                     localRender, remoteRender,
                     iceServersList);
         } catch (QBVideoException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,14 @@ public class WebRTCSmackListenerTest {
         WebRTCSmackListener smackListener = new WebRTCSmackListener();
         BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
         smackListener.addSignalingListener((signaling, message) -> received.add(message));
+        // A connection that drops and comes back runs connected() again on the same connection.
+        AbstractConnectionListener reconnect = new AbstractConnectionListener() {
+            @Override
+            public void connected(XMPPConnection connection) {
+                smackListener.connected(connection);
+            }
+        };
+        QBChatService.getInstance().addConnectionListener(reconnect);
         QBChatService.getInstance().logout();
         QBChatService.getInstance().login(new QBUser(1));
         QBChatService otherDevice = new QBChatService();
@@ -59,6 +69,7 @@ public class WebRTCSmackListenerTest {
             otherDevice.logout();
             QBChatService.getInstance().logout();
             QBChatService.getInstance().removeConnectionListener(smackListener);
+            QBChatService.getInstance().removeConnectionListener(reconnect);
         }
     }
 

@@ -31,6 +31,7 @@ public class WebRTCSmackListener extends AbstractConnectionListener {
      * Smack's async thread. Adding the same listener twice has no effect.
      */
     private Set<QBVideoChatSignalingListener> listeners = new CopyOnWriteArraySet<QBVideoChatSignalingListener>();
+    private StanzaListener stanzaListener;
 
     public WebRTCSmackListener() {
         init(QBChatService.getInstance().getVideoChatWebRTCSignalingManager());
@@ -76,14 +77,19 @@ public class WebRTCSmackListener extends AbstractConnectionListener {
         };
 
         // The async listener runs on Smack's executor, not the UI thread. The cast below holds
-        // because the filter passes only Message stanzas.
-        connection.addAsyncStanzaListener(new StanzaListener() {
+        // because the filter passes only Message stanzas. When the connection comes back, the
+        // listener added before is replaced, so each message is delivered once.
+        if (stanzaListener != null) {
+            connection.removeAsyncStanzaListener(stanzaListener);
+        }
+        stanzaListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
                 Message signalMessage = (Message) packet;
                 deliverSignal(signalMessage);
             }
-        }, myFilter);
+        };
+        connection.addAsyncStanzaListener(stanzaListener, myFilter);
 
         Log.d(TAG, "connected");
     }
