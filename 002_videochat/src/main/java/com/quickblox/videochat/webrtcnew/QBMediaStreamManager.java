@@ -98,14 +98,11 @@ class QBMediaStreamManager {
 
     /**
      * The video track, if any, goes in before the audio track. Calling this again replaces the
-     * stored stream, and releases the video source and audio manager before replacing them.
+     * stored stream, and closes the audio manager before replacing it.
      */
     public MediaStream initLocalMediaStream(QBRTCTypes.QBConferenceType conferenceType) {
         localMediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
         if(conferenceType == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO) {
-            if (videoSource != null) {
-                videoSource.dispose();
-            }
             videoCapturer = VideoCapturerAndroid.create(VideoCapturerAndroid.getNameOfFrontFacingDevice());
             localMediaStream.addTrack(createVideoTrack(videoCapturer));
             // createVideoTrack has already stored localVideoTrack, so the callback gets the track
