@@ -98,7 +98,7 @@ class QBMediaStreamManager {
 
     /**
      * The video track, if any, goes in before the audio track. Calling this again replaces the
-     * stored stream and the audio manager.
+     * stored stream, and closes the audio manager before replacing it.
      */
     public MediaStream initLocalMediaStream(QBRTCTypes.QBConferenceType conferenceType) {
         localMediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
@@ -113,6 +113,9 @@ class QBMediaStreamManager {
 
 		// The audio manager is created for every conference type, so close() always has one to
 		// release after this call.
+		if (audioManager != null) {
+			audioManager.close();
+		}
 		audioManager = AppRTCAudioManager.create(QBRTCClient.getInstance().getActivity(), null);
 		audioManager.init();
 
