@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** L8: the microphone's samples reach the listener encoded, and playAudio plays them decoded. */
+/** The microphone's samples reach the listener encoded, and playAudio plays them decoded. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

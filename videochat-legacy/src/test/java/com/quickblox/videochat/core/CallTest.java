@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3 to L7: a call connects over UDP or through the TURN relay, carries media, and ends. */
+/** A call connects over UDP or through the TURN relay, carries media, and ends. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1 and L2: listening for calls and calling a user, through QBVideoChatController. */
+/** Listening for calls and calling a user, through QBVideoChatController. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalingTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
-/** W1: QBVideoChannel signaling between two devices on the stand-in chat. */
+/** QBVideoChannel signaling between two devices on the stand-in chat. */
 @RunWith(RobolectricTestRunner.class)
 public class QBVideoChannelTest {
 

@@ -47,7 +47,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
-/** W2-W4: two QBVideoChat objects, the caller on this device (user 1), the callee on another (user 2). */
+/** Two QBVideoChat objects, the caller on this device (user 1), the callee on another (user 2). */
 @RunWith(RobolectricTestRunner.class)
 public class QBVideoChatTest {
 

@@ -30,7 +30,7 @@ import org.webrtc.SessionDescription;
 
 import java.util.ArrayList;
 
-/** W5: the webrtcnew package's listener, observer and screen helper. */
+/** The webrtcnew package's listener, observer and screen helper. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRTCSmackListenerTest {
 

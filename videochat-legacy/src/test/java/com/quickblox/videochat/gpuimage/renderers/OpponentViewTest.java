@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L9: the opponent's JPEG frames become the renderer's texture, drawn to fit the view. */
+/** The opponent's JPEG frames become the renderer's texture, drawn to fit the view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OpponentViewTest.TextureRecorder.class)
 public class OpponentViewTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
-/** L10: a VideoChatConfig survives a Parcel; the camera and device helpers read the device. */
+/** A VideoChatConfig survives a Parcel; the camera and device helpers read the device. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAndDeviceTest {
 

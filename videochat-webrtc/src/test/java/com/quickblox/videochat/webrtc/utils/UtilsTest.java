@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.PeerConnection;
 
-/** The rules the WebRTC chat's jobs rest on: ICE servers asset, codec order, orientations. */
+/** The rules the WebRTC chat rests on: ICE servers asset, codec order, orientations. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
