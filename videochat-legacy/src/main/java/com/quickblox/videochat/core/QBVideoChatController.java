@@ -146,12 +146,12 @@ public class QBVideoChatController {
 
     private OnXmppConnectionClientListener onXmppMessageReceive = new OnXmppConnectionClientListener() {
         @Override
-        public boolean isCallerExist(int calleer_id) {
+        public boolean isCallerExist(int callerId) {
             // Returns true if any current chat has this opponent, whatever its session.
             Iterator<QBVideoChat> iterator = videoChatsHashMap.values().iterator();
             while (iterator.hasNext()){
                 QBVideoChat vc = iterator.next();
-                if(vc.getVideoChatConfig().getOpponentId() == calleer_id){
+                if(vc.getVideoChatConfig().getOpponentId() == callerId){
                     return true;
                 }
             }

@@ -149,14 +149,14 @@ public class AudioRecorder {
                     if (qbVideoChatListener != null) {
                         long t0 = System.nanoTime();
                         int amount = recorder.read(samples, 0, mBufferSize);
-                        int samplesLength = Codec.instance().encode(samples, 0, amount, data, 0);
+                        int encodedLength = Codec.instance().encode(samples, 0, amount, data, 0);
                         long t1 = System.nanoTime();
-                        Debugger.logCameraView("time=" + ((t1 - t0) / 1000 / 1000) + " " + amount + " " + samplesLength);
+                        Debugger.logCameraView("time=" + ((t1 - t0) / 1000 / 1000) + " " + amount + " " + encodedLength);
 
                         // Copies to the exact encoded length, because data is reused on the next
                         // iteration.
-                        byte[] buffer = new byte[samplesLength];
-                        System.arraycopy(data, 0, buffer, 0, samplesLength);
+                        byte[] buffer = new byte[encodedLength];
+                        System.arraycopy(data, 0, buffer, 0, encodedLength);
                         t1 = System.nanoTime();
                         Debugger.logCameraView("processed my audio frame, time=" + ((t1 - t0) / 1000 / 1000) + ", size=" + buffer.length / 1024d + " kb " + (Looper.getMainLooper() == Looper.myLooper()));
                         qbVideoChatListener.onMicrophoneDataReceive(buffer);
@@ -179,15 +179,15 @@ public class AudioRecorder {
      * Only queues the work. Decoding and writing to the speaker happen later on the playing
      * thread, in arrival order.
      */
-    public void playAudio(final byte[] mp3buffer) {
-        Debugger.logReceivers("playAudio: " + mp3buffer.length);
+    public void playAudio(final byte[] encodedAudio) {
+        Debugger.logReceivers("playAudio: " + encodedAudio.length);
         runPlaying.add(new Runnable() {
             @Override
             public void run() {
                 // The decode buffer is five times the scaled capture buffer. With 9600 bytes that
                 // gives 48000.
                 byte[] newSamples = new byte[mBufferSize * 5];
-                int samplesLength = Codec.instance().decode(mp3buffer, 0, mp3buffer.length, newSamples, 0);
+                int samplesLength = Codec.instance().decode(encodedAudio, 0, encodedAudio.length, newSamples, 0);
                 speaker.write(newSamples, 0, samplesLength);
             }
         });

@@ -65,8 +65,8 @@ public class TcpPacketsReceiver extends PacketsReceiver{
         private DataInputStream dataInputStream;
         private volatile Socket dataSocket;
 
-        public TcpAudioVideoReceiverRunnable(Socket dataSocket, DataInputStream dataOutputStream) {
-            this.dataInputStream = dataOutputStream;
+        public TcpAudioVideoReceiverRunnable(Socket dataSocket, DataInputStream dataInputStream) {
+            this.dataInputStream = dataInputStream;
             this.dataSocket = dataSocket;
             isRunning = true;
             previousReceivedData = new byte[0];

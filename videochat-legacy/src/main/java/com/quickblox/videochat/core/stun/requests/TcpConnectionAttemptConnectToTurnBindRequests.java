@@ -113,18 +113,18 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
 
 
     public void createDataSocket() {
-        InetAddress opponentAddress;
+        InetAddress serverInetAddress;
         try {
-            opponentAddress = InetAddress.getByName(VideoChatConstants.SERVER_IP);
-            int opponentPort = 3478;
+            serverInetAddress = InetAddress.getByName(VideoChatConstants.SERVER_IP);
+            int serverPort = 3478;
             Debugger.logConnection("createDataSocket new Socket()");
             dataSocket = new Socket();
 
-            Debugger.logConnection(opponentAddress == null ? "createDataSocket failed - opponentAddress == null"
+            Debugger.logConnection(serverInetAddress == null ? "createDataSocket failed - opponentAddress == null"
                     : "createDataSocket success");
             InetSocketAddress serverAddress = new InetSocketAddress(
-                    opponentAddress.getHostAddress().replace("/", ""), opponentPort);
-            dataSocket.connect(serverAddress, opponentPort);
+                    serverInetAddress.getHostAddress().replace("/", ""), serverPort);
+            dataSocket.connect(serverAddress, serverPort);
         } catch (IOException e) {
             Debugger.logError(e);
         }

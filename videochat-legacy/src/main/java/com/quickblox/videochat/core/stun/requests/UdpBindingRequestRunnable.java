@@ -45,7 +45,7 @@ public class UdpBindingRequestRunnable implements Runnable {
     }
 
     private byte[] sendBindingRequest() {
-        byte[] bindingResponseArray = TurnMessagesGenerator.getBindingRequestMessage();
+        byte[] bindingRequestArray = TurnMessagesGenerator.getBindingRequestMessage();
 
         try {
             dataSocket = new DatagramSocket();
@@ -55,7 +55,7 @@ public class UdpBindingRequestRunnable implements Runnable {
             DatagramPacket dp = new DatagramPacket(buf, buf.length);
 
             // send request
-            DatagramPacket out = new DatagramPacket(bindingResponseArray, bindingResponseArray.length,
+            DatagramPacket out = new DatagramPacket(bindingRequestArray, bindingRequestArray.length,
                     InetAddress.getByName(VideoChatConstants.SERVER_IP),
                     3478);
             dataSocket.send(out);
@@ -125,10 +125,10 @@ public class UdpBindingRequestRunnable implements Runnable {
      * stop sign extension, so {0xC3, 0x50} gives 50000 rather than a negative number.
      */
     private int twoBytesToInteger(byte[] value) {
-        int temp0 = value[0] & 0xff;
-        int temp1 = value[1] & 0xff;
+        int highByte = value[0] & 0xff;
+        int lowByte = value[1] & 0xff;
 
-        return (temp0 << 8) + temp1;
+        return (highByte << 8) + lowByte;
     }
 
 }
