@@ -128,9 +128,9 @@ public class SignalingSenderReceiver {
                 getMessageExtension(videoChatConfig.getExtraParams(), videoChatConfig.getSessionId()), videoChatConfig.getOpponentId());
     }
 
-    public void sendTurnRelayAddressMsg(String replayAddress, VideoChatConfig videoChatConfig) {
-        Debugger.logConnection("sendTurnReplayAddress=" + replayAddress);
-        sendSignalingPacket(Message.Type.qbvideochat_sendTURNRelayAddress, replayAddress,
+    public void sendTurnRelayAddressMsg(String relayAddress, VideoChatConfig videoChatConfig) {
+        Debugger.logConnection("sendTurnReplayAddress=" + relayAddress);
+        sendSignalingPacket(Message.Type.qbvideochat_sendTURNRelayAddress, relayAddress,
                 getMessageExtension(videoChatConfig.getExtraParams(), videoChatConfig.getSessionId()), videoChatConfig.getOpponentId());
     }
 

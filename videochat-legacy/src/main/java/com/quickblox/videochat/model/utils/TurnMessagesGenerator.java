@@ -61,9 +61,9 @@ public class TurnMessagesGenerator {
         return allocationMessage;
     }
 
-    public static byte[] getGetPermissionRequestMessage(byte[] turnAddress) {
+    public static byte[] getGetPermissionRequestMessage(byte[] xorPeerAddress) {
 
-        byte[] createPermissionMessage = new byte[24 + turnAddress.length];
+        byte[] createPermissionMessage = new byte[24 + xorPeerAddress.length];
 
         createPermissionMessage[0] = 0;
         createPermissionMessage[1] = 8;
@@ -78,7 +78,7 @@ public class TurnMessagesGenerator {
         createPermissionMessage[22] = 0;
         createPermissionMessage[23] = 8;
 
-        System.arraycopy(turnAddress, 0, createPermissionMessage, 24, turnAddress.length);
+        System.arraycopy(xorPeerAddress, 0, createPermissionMessage, 24, xorPeerAddress.length);
 
         printMessage(createPermissionMessage, "CreatePermission");
 

@@ -72,15 +72,15 @@ public class VideoChatUtils {
         return publicAddressMsg;
     }
 
-    public static byte[] fromHexToByteArray(String xorAddressAsString) {
+    public static byte[] fromHexToByteArray(String hex) {
 
-        int len = xorAddressAsString.length();
+        int len = hex.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
             // Each pair of hex digits becomes one byte, so the string needs an even length or
             // charAt(i + 1) throws; "F1" gives (15 << 4) + 1 = 241, stored as byte -15.
-            data[i / 2] = (byte) ((Character.digit(xorAddressAsString.charAt(i), 16) << 4)
-                    + Character.digit(xorAddressAsString.charAt(i + 1), 16));
+            data[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
+                    + Character.digit(hex.charAt(i + 1), 16));
         }
         return data;
     }
