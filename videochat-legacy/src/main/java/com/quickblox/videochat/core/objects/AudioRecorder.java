@@ -220,7 +220,7 @@ public class AudioRecorder {
     public void initPlayer() {
         // Resets mBufferSize on every start, so the x10 scaling in initRecorder applies once
         // rather than compounding.
-        mBufferSize = AudioRecord.getMinBufferSize(mSampleRate, 1, AudioFormat.ENCODING_PCM_16BIT);
+        mBufferSize = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
 
         if (speaker != null) {
             speaker.stop();

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quickblox.chat.QBSignaling;
 import com.quickblox.chat.listeners.QBVideoChatSignalingListener;
 import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.model.definition.VideoChatConstants;
 import com.quickblox.videochat.model.listeners.OnXmppConnectionClientListener;
 import com.quickblox.videochat.model.objects.CallState;
 import com.quickblox.videochat.model.objects.CallType;
@@ -126,7 +127,7 @@ public class XMPPConnectionClient {
 
         private VideoChatConfig videoChatConfig;
         private final int delayPeriod = 3000;
-        private byte callNumber = 10;
+        private byte callNumber = VideoChatConstants.DEFAULT_CALL_COUNT;
         private List<QBUser> users;
 
         /**

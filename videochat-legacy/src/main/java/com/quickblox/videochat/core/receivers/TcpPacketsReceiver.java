@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.quickblox.videochat.core.QBVideoChatController;
 import com.quickblox.videochat.core.objects.QBVideoChat;
+import com.quickblox.videochat.model.definition.VideoChatConstants;
 import com.quickblox.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.videochat.model.objects.CallState;
 import com.quickblox.videochat.model.objects.VideoChatConfig;
@@ -26,8 +27,8 @@ public class TcpPacketsReceiver extends PacketsReceiver{
         super(connectingClientListener, videoChatConfig);
         audioIdentifier = "F5F6F7F8";
         videoIdentifier = "F1F2F3F4";
-        audioTypeLength = 4;
-        videoTypeLength = 4;
+        audioTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
+        videoTypeLength = VideoChatConstants.TCP_AUDIO_VIDEO_LENGTH;
     }
 
     public void setDataSocket(Socket dataSocket, DataInputStream dataInputStream){
@@ -82,7 +83,7 @@ public class TcpPacketsReceiver extends PacketsReceiver{
             byte[] buffer;
 
             while (isRunning && read != -1) {
-                buffer = new byte[5000];
+                buffer = new byte[VideoChatConstants.MAX_TCP_INCOMING_DATA_LENGTH];
                 try {
 
                     read = dataInputStream.read(buffer);
@@ -169,7 +170,7 @@ public class TcpPacketsReceiver extends PacketsReceiver{
                 }
             }
 
-            return -1;
+            return NOT_FOUND;
         }
     }
 

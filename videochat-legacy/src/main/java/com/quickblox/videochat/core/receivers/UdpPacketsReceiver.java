@@ -1,6 +1,7 @@
 package com.quickblox.videochat.core.receivers;
 
 import com.quickblox.videochat.core.senders.PacketsSender;
+import com.quickblox.videochat.model.definition.VideoChatConstants;
 import com.quickblox.videochat.model.listeners.OnConnectingClientListener;
 import com.quickblox.videochat.model.objects.VideoChatConfig;
 import com.quickblox.videochat.model.utils.Debugger;
@@ -19,8 +20,8 @@ public class UdpPacketsReceiver extends PacketsReceiver{
         super(connectingClientListener, videoChatConfig);
         audioIdentifier = "FFFEFDFCFBFAF8F7";
         videoIdentifier = "FFFEFDFCFBFAF9FF";
-        audioTypeLength = 8;
-        videoTypeLength = 7;
+        audioTypeLength = VideoChatConstants.UDP_AUDIO_TYPE_LENGTH;
+        videoTypeLength = VideoChatConstants.UDP_VIDEO_TYPE_LENGTH;
     }
 
     public void setDataSocket(DatagramSocket dataSocket){
@@ -56,13 +57,13 @@ public class UdpPacketsReceiver extends PacketsReceiver{
         public void run() {
             Debugger.logConnection("UDPAudioVideoReceiverRunnable run");
 
-            byte[] videoAudioData = new byte[50000];
+            byte[] videoAudioData = new byte[VideoChatConstants.MAX_UDP_DATAGRAM_LEN];
             byte[] incomingData;
 
             DatagramPacket dp = new DatagramPacket(videoAudioData, videoAudioData.length);
 
             try {
-                errorPostHandler.postDelayed(sendErrorTask, 2000);
+                errorPostHandler.postDelayed(sendErrorTask, VideoChatConstants.TIMEOUT_SWITCH_TO_TCP);
                 while (isRunning) {
                     Debugger.logConnection("isRunning 1");
                     dataSocket.receive(dp);

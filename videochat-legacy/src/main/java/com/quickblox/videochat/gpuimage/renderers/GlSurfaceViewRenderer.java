@@ -164,7 +164,7 @@ public abstract class GlSurfaceViewRenderer implements GLSurfaceView.Renderer {
     }
 
     private static FloatBuffer newFloatBuffer(int length) {
-        return ByteBuffer.allocateDirect(length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        return ByteBuffer.allocateDirect(length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     private static void runAll(Queue<Runnable> queue) {

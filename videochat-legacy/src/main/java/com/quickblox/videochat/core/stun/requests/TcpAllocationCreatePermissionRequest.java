@@ -61,10 +61,10 @@ public class TcpAllocationCreatePermissionRequest extends TcpRequestRunnable {
     private void createConnectionSocket() {
         Debugger.logConnection("createConnectionSocket new Socket()");
         connectionSocket = new Socket();
-        // 3478 is the standard STUN/TURN port. A failed connect is only logged; the socket stays
-        // unconnected, so the later requests skip sending.
+        // SERVER_PORT is the standard STUN/TURN port. A failed connect is only logged; the socket
+        // stays unconnected, so the later requests skip sending.
         InetSocketAddress serverAddress = new InetSocketAddress(VideoChatConstants.SERVER_IP,
-                3478);
+                VideoChatConstants.SERVER_PORT);
         try {
             connectionSocket.connect(serverAddress, 3478);
         } catch (IOException e) {

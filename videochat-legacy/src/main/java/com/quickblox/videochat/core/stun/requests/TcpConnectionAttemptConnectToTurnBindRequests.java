@@ -116,7 +116,7 @@ public class TcpConnectionAttemptConnectToTurnBindRequests extends TcpRequestRun
         InetAddress serverInetAddress;
         try {
             serverInetAddress = InetAddress.getByName(VideoChatConstants.SERVER_IP);
-            int serverPort = 3478;
+            int serverPort = VideoChatConstants.SERVER_PORT;
             Debugger.logConnection("createDataSocket new Socket()");
             dataSocket = new Socket();
 

@@ -57,7 +57,7 @@ public class UdpBindingRequestRunnable implements Runnable {
             // send request
             DatagramPacket out = new DatagramPacket(bindingRequestArray, bindingRequestArray.length,
                     InetAddress.getByName(VideoChatConstants.SERVER_IP),
-                    3478);
+                    VideoChatConstants.SERVER_PORT);
             dataSocket.send(out);
             // No timeout is set, so a lost reply leaves this thread waiting here; an interrupt
             // does not wake it.
