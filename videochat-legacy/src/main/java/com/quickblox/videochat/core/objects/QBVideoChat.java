@@ -23,7 +23,6 @@ import com.quickblox.videochat.model.utils.VideoChatUtils;
 import java.net.InetAddress;
 import java.util.HashMap;
 
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 
 /**
@@ -215,7 +214,7 @@ public class QBVideoChat {
 
     public void processStopCallMessage(Message message) {
         // Extra params come from the message's first extension.
-        HashMap<String, String> params = VideoChatUtils.getExtraParams(((ExtensionElement) message.getExtensions().iterator().next()).toXML().toString());
+        HashMap<String, String> params = VideoChatUtils.getExtraParams(message.getExtensions().iterator().next().toXML().toString());
         videoChatConfig.setExtraParams(params);
 
         Debugger.logStateChange("here 1");
@@ -258,8 +257,7 @@ public class QBVideoChat {
                 connectionClient = new TcpConnectionClient(qbVideoChatListener, videoChatConfig, connectingClientListener);
 
                 // Spaces are removed before hex decoding.
-                String xorAddressStr1 = publicAddressMsg.getXorAddress().replace(" ", "");
-                byte[] xorAddress = VideoChatUtils.fromHexToByteArray(xorAddressStr1);
+                byte[] xorAddress = VideoChatUtils.fromHexToByteArray(publicAddressMsg.getXorAddress().replace(" ", ""));
 
                 ((TcpConnectionClient) connectionClient).createPermissionForOpponentXorAddress(xorAddress);
                 break;

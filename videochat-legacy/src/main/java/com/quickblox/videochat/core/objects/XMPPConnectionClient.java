@@ -81,7 +81,6 @@ public class XMPPConnectionClient {
         boolean answerToCall = onXmppConnectionClientListener.isCallerExist(videoChatConfig.getOpponentId());
 
         if (answerToCall) {
-            boolean isSpeaking = this.isSpeaking;
             if (isSpeaking) {
                 return;
             }
