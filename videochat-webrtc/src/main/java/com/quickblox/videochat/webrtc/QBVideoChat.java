@@ -780,8 +780,8 @@ public class QBVideoChat {
                         return;
                     }
                     currentConfig=(CallConfig)configSet;
-                    opponentPlatform = ((CallConfig) currentConfig).getDevicePlatform();
-                    remoteSdp = buildRemoteDescription(((CallConfig) currentConfig).getSessionDescription());
+                    opponentPlatform = currentConfig.getDevicePlatform();
+                    remoteSdp = buildRemoteDescription(currentConfig.getSessionDescription());
                 }
             });
         }
@@ -795,8 +795,8 @@ public class QBVideoChat {
                 public void run() {
                     stopCallTimer();
                     currentConfig=(CallConfig)configSet;
-                    opponentPlatform = ((CallConfig) currentConfig).getDevicePlatform();
-                    setRemoteSessionDescription(((CallConfig) currentConfig).getSessionDescription());
+                    opponentPlatform = currentConfig.getDevicePlatform();
+                    setRemoteSessionDescription(currentConfig.getSessionDescription());
                     acceptReceived(remoteSdp);
                 }
             });
