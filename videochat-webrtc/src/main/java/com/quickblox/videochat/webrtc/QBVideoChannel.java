@@ -207,13 +207,11 @@ public class QBVideoChannel extends AbsSignalingChannel {
             return;
         }
         extraParams.put("sessionID", connectionSession);
-        QBChatMessage qbMessage;
         String errorMessage = null;
         // Only these two exceptions are turned into listener errors. Any other exception
         // propagates to the caller.
         try {
-            qbMessage = generateMessage(extraParams, type);
-            signaling.sendMessage(qbMessage);
+            signaling.sendMessage(generateMessage(extraParams, type));
         } catch (XMPPException e) {
             errorMessage = "Errors occurred while sending messages.Check your chat settings";
         } catch (SmackException.NotConnectedException e) {
@@ -222,8 +220,7 @@ public class QBVideoChannel extends AbsSignalingChannel {
 
         // errorMessage is non-empty only when one of the catch blocks ran.
         if (!TextUtils.isEmpty(errorMessage)) {
-            QBChatException e = new QBChatException(errorMessage);
-            notifyListenersErrors(type, e);
+            notifyListenersErrors(type, new QBChatException(errorMessage));
         }
     }
 

@@ -771,7 +771,6 @@ public class QBVideoChat {
         @Override
         public void onCall(ConnectionConfig connectionConfig) {
             logMessage("onReceiveCallFromUser");
-            final ConnectionConfig configSet = connectionConfig;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -779,7 +778,7 @@ public class QBVideoChat {
                     if (!isVideoChatNotActive()) {
                         return;
                     }
-                    currentConfig=(CallConfig)configSet;
+                    currentConfig=(CallConfig)connectionConfig;
                     opponentPlatform = currentConfig.getDevicePlatform();
                     remoteSdp = buildRemoteDescription(currentConfig.getSessionDescription());
                 }
@@ -789,12 +788,11 @@ public class QBVideoChat {
         @Override
         public void onAccepted(ConnectionConfig connectionConfig) {
             logMessage("onAccept");
-            final ConnectionConfig configSet = connectionConfig;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     stopCallTimer();
-                    currentConfig=(CallConfig)configSet;
+                    currentConfig=(CallConfig)connectionConfig;
                     opponentPlatform = currentConfig.getDevicePlatform();
                     setRemoteSessionDescription(currentConfig.getSessionDescription());
                     acceptReceived(remoteSdp);
@@ -811,12 +809,11 @@ public class QBVideoChat {
         @Override
         public void onParametersChanged(ConnectionConfig connectionConfig) {
             logMessage("onParametersChanged");
-            final ConnectionConfig configSet = connectionConfig;
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PlatformConfig platformConfig = (PlatformConfig)configSet;
+                    PlatformConfig platformConfig = (PlatformConfig)connectionConfig;
                     onRemoteConfigurationChanged(platformConfig.getDeviceOrientation());
                 }
             });
@@ -826,14 +823,13 @@ public class QBVideoChat {
         public void onIceCandidate(ConnectionConfig connectionConfig) {
 
             logMessage("onReceiveIceCandidatesFromUser remote");
-            final ConnectionConfig configSet = connectionConfig;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Remote candidates that arrive with no connection, or outside ESTABLISHING
                     // and ACTIVE, are dropped, not buffered.
                     if(peerConnection != null && isVideoChatActive()) {
-                        peerConnection.addIceCandidate(((CandidateConfig) configSet).getIceCandidate());
+                        peerConnection.addIceCandidate(((CandidateConfig) connectionConfig).getIceCandidate());
                     }
                 }
             });

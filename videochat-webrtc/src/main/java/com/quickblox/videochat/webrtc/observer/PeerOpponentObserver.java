@@ -48,8 +48,7 @@ public abstract class PeerOpponentObserver implements SdpObserver {
     public SessionDescription generateLocalDescription(SessionDescription localDescrption) {
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
         String parsedDescrption = sessionDescrpitionBuilder.parse(localDescrption.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
-        SessionDescription parsedSessionDescription = new SessionDescription(localDescrption.type, parsedDescrption);
-        return parsedSessionDescription;
+        return new SessionDescription(localDescrption.type, parsedDescrption);
     }
 
     /**

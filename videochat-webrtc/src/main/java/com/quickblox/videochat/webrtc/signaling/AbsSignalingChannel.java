@@ -44,8 +44,7 @@ public abstract class AbsSignalingChannel extends AbstractConnectionListener imp
             for (QBVideoChatWebRTCSignalingListener signalingListener : signalingListeners) {
                 // Listeners always get a non-null reason: an exception without a localized message
                 // is reported the same way as a normal close.
-                String msg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "";
-                signalingListener.onClosed(msg);
+                signalingListener.onClosed(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "");
             }
         }
 
