@@ -271,7 +271,7 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
         CallConfig callConfig = new CallConfig(null, sessionID, orientation);
         callConfig.setFromUser(qbUser);
         // callType 1 gives video; any other value, including the default 0, gives audio.
-        Consts.MEDIA_STREAM callStreamType = callType == 1 ? Consts.MEDIA_STREAM.VIDEO : Consts.MEDIA_STREAM.AUDIO;
+        Consts.MEDIA_STREAM callStreamType = callType == Consts.AUDIO_VIDEO_CALL ? Consts.MEDIA_STREAM.VIDEO : Consts.MEDIA_STREAM.AUDIO;
         callConfig.setCallStreamType(callStreamType);
         callConfig.setSessionDescription(sessionDescription);
         callConfig.setDevicePlatform(platform);
