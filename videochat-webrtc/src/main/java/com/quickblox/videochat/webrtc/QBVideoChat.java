@@ -78,7 +78,7 @@ public class QBVideoChat {
     private SessionDescription remoteSdp;
     private Timer callTimer;
     private Boolean quit = false;
-    private QBVideoStreamView vsv;
+    private QBVideoStreamView videoStreamView;
     private Activity activity;
     /**
      * The insertion order of candidates is kept, and repeats, judged by IceCandidate.equals, are
@@ -127,7 +127,7 @@ public class QBVideoChat {
         logMessage("init video chat");
 
         this.signalingChannel = signalingChannel;
-        vsv = videoStreamsView;
+        videoStreamView = videoStreamsView;
         registerOnSignaling();
 
         // This replaces the process-wide default handler on every construction, so the most
@@ -136,10 +136,10 @@ public class QBVideoChat {
     }
 
     private void rotateVideoViews(){
-        if (vsv != null) {
+        if (videoStreamView != null) {
             int rotation = defineRotation();
-            vsv.setLocalOrientation(rotation);
-            vsv.setRemoteOrientation(0);
+            videoStreamView.setLocalOrientation(rotation);
+            videoStreamView.setRemoteOrientation(0);
         }
     }
 
@@ -157,7 +157,7 @@ public class QBVideoChat {
     }
 
     public void setVideoView(QBVideoStreamView videoStreamsView){
-        this.vsv = videoStreamsView;
+        this.videoStreamView = videoStreamsView;
         // Starts stats logging only once a call has begun, and only for a view; null detaches the
         // view. Each call made after that point posts one more logger loop.
         if(videoStreamsView != null && !VIDEO_CHAT_STATE.INACTIVE.equals(state)){
@@ -204,9 +204,9 @@ public class QBVideoChat {
         // there is exactly one video track and a view to render it.
         showAbortMessage(stream.audioTracks.size() <= 1 && stream.videoTracks.size() <= 1,
                 "Weird-looking stream: " + stream);
-        if (stream.videoTracks.size() == 1 && vsv!=null) {
+        if (stream.videoTracks.size() == 1 && videoStreamView!=null) {
             stream.videoTracks.get(0).addRenderer(
-                    new VideoRenderer(new VideoCallBacks(vsv, QBVideoStreamView.Endpoint.REMOTE)));
+                    new VideoRenderer(new VideoCallBacks(videoStreamView, QBVideoStreamView.Endpoint.REMOTE)));
         }
     }
 
@@ -223,7 +223,7 @@ public class QBVideoChat {
      * observer captures. The offer handler then sends the call once the local description exists.
      * The state becomes ESTABLISHING only after initiate() returns.
      */
-    private ConnectionConfig call(QBUser currentCallUser, Consts.MEDIA_STREAM callStreamType, boolean callRepetly, int timeInterval){
+    private ConnectionConfig call(QBUser currentCallUser, Consts.MEDIA_STREAM callStreamType, boolean callRepeatedly, int timeInterval){
         if(!VIDEO_CHAT_STATE.INACTIVE.equals(state)) throw new IllegalStateException("State is wrong for perform call");
 
         QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION deviceOrientation = convertToIosRotation(activity.getResources().getConfiguration());
@@ -232,7 +232,7 @@ public class QBVideoChat {
         ConnectionConfig connectionConfig = initPeerConnection(currentCallUser, sender, deviceOrientation,
                 String.valueOf(System.currentTimeMillis()), callStreamType);
         sdpObserver = new PeerInitiatorObserver(activity, peerConnection, mediaConstraints, signalingChannel, currentConfig );
-        sdpObserver.setSessionStatusHandler(new SessionOfferHandler(callRepetly, timeInterval));
+        sdpObserver.setSessionStatusHandler(new SessionOfferHandler(callRepeatedly, timeInterval));
         ((PeerInitiatorObserver) sdpObserver).initiate();
         state = VIDEO_CHAT_STATE.ESTABLISHING;
         return connectionConfig;
@@ -325,13 +325,13 @@ public class QBVideoChat {
      * is needed.
      */
     public void disableCamera(){
-        if (vsv == null) {
+        if (videoStreamView == null) {
             return;
         }
         if (videoSource != null) {
             videoSource.stop();
             videoSourceStopped = true;
-            vsv.setVideoMode(QBVideoStreamView.VIDEO_MODE.NOT_ACTIVE);
+            videoStreamView.setVideoMode(QBVideoStreamView.VIDEO_MODE.NOT_ACTIVE);
         }
     }
 
@@ -339,12 +339,12 @@ public class QBVideoChat {
      * Restarts only a source that disableCamera or onActivityPause stopped.
      */
     public void enableCamera(){
-        if (vsv == null) {
+        if (videoStreamView == null) {
             return;
         }
         if (videoSource != null && videoSourceStopped) {
             videoSource.restart();
-            vsv.setVideoMode(QBVideoStreamView.VIDEO_MODE.ACTIVE);
+            videoStreamView.setVideoMode(QBVideoStreamView.VIDEO_MODE.ACTIVE);
         }
     }
 
@@ -353,8 +353,8 @@ public class QBVideoChat {
     }
 
     public void onActivityResume() {
-        if (vsv != null) {
-            vsv.onResume();
+        if (videoStreamView != null) {
+            videoStreamView.onResume();
         }
         if (videoSource != null && videoSourceStopped) {
             videoSource.restart();
@@ -373,8 +373,8 @@ public class QBVideoChat {
             currentConfig.setDeviceOrientation(deviceOrientation);
         }
 
-        if (vsv != null) {
-            vsv.setLocalOrientation(defineRotation());
+        if (videoStreamView != null) {
+            videoStreamView.setLocalOrientation(defineRotation());
         }
         if(currentConfig != null) {
             PlatformConfig platformConfig = new PlatformConfig(currentConfig.getToUser(), currentConfig.getConnectionSession(),
@@ -392,8 +392,8 @@ public class QBVideoChat {
      * Stops capture while paused and marks the source as stopped, so onActivityResume restarts it.
      */
     public void onActivityPause() {
-        if (vsv != null) {
-            vsv.onPause();
+        if (videoStreamView != null) {
+            videoStreamView.onPause();
         }
         if (videoSource != null) {
             videoSource.stop();
@@ -508,8 +508,8 @@ public class QBVideoChat {
      */
     private SessionDescription buildRemoteDescription(SessionDescription sessionDescription){
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
-        String sessionDesciption = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
-        return new SessionDescription(sessionDescription.type, sessionDesciption);
+        String parsedDescription = sessionDescrpitionBuilder.parse(sessionDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
+        return new SessionDescription(sessionDescription.type, parsedDescription);
     }
 
     /**
@@ -531,16 +531,16 @@ public class QBVideoChat {
     private void getUserMedia() {
         // Video is added only when there is a view to render it into. Audio is added after video,
         // and the stream is attached to the connection last.
-        MediaStream lMS = peerConnectionFactory.createLocalMediaStream("ARDAMS");
+        MediaStream localMediaStream = peerConnectionFactory.createLocalMediaStream("ARDAMS");
 
-        if (vsv != null) {
-            checkInitVideo(lMS);
+        if (videoStreamView != null) {
+            checkInitVideo(localMediaStream);
         }
-        checkInitAudio(lMS);
-        peerConnection.addStream(lMS);
+        checkInitAudio(localMediaStream);
+        peerConnection.addStream(localMediaStream);
     }
 
-    private void checkInitVideo(MediaStream lMS){
+    private void checkInitVideo(MediaStream localMediaStream){
         // The loop only looks for the key; break stops it after the first match.
         for (MediaConstraints.KeyValuePair constraint : mediaConstraints.mandatory) {
             if(!"OfferToReceiveVideo".equals(constraint.getKey())){
@@ -551,9 +551,9 @@ public class QBVideoChat {
                 MediaConstraints sdpMediaConstraints = new MediaConstraints();
                 videoSource = peerConnectionFactory.createVideoSource(videoCapturer, sdpMediaConstraints);
                 VideoTrack videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
-                videoTrack.addRenderer(new VideoRenderer(new VideoCallBacks(vsv,
+                videoTrack.addRenderer(new VideoRenderer(new VideoCallBacks(videoStreamView,
                         QBVideoStreamView.Endpoint.LOCAL)));
-                lMS.addTrack(videoTrack);
+                localMediaStream.addTrack(videoTrack);
                 notifyCaptureSuccess(Consts.MEDIA_STREAM.VIDEO);
             }else{
                 notifyCaptureError(Consts.MEDIA_STREAM.VIDEO, "Can not connect to camera");
@@ -574,7 +574,7 @@ public class QBVideoChat {
         }
     }
 
-    private void checkInitAudio(MediaStream lMS){
+    private void checkInitAudio(MediaStream localMediaStream){
         for (MediaConstraints.KeyValuePair constraint : mediaConstraints.mandatory) {
             if(!"OfferToReceiveAudio".equals(constraint.getKey())){
                 continue;
@@ -583,7 +583,7 @@ public class QBVideoChat {
             AudioSource audioSource = peerConnectionFactory.createAudioSource(sdpMediaConstraints);
             AudioTrack audio = peerConnectionFactory.createAudioTrack("ARDAMSa0", audioSource);
             if (audio != null) {
-                lMS.addTrack(audio);
+                localMediaStream.addTrack(audio);
                 notifyCaptureSuccess(Consts.MEDIA_STREAM.AUDIO);
             }else{
                 notifyCaptureError(Consts.MEDIA_STREAM.AUDIO, "Can not connect to audio manager");
@@ -604,7 +604,7 @@ public class QBVideoChat {
                 mediaConstraints, pcObserver);
 
 
-        if (vsv != null) {
+        if (videoStreamView != null) {
             enableVideoView();
         }
 
@@ -629,7 +629,7 @@ public class QBVideoChat {
                             for (StatsReport report : reports) {
                                 logMessage("Stats: " + report.toString());
                             }
-                            QBVideoStreamView view = vsv;
+                            QBVideoStreamView view = videoStreamView;
                             if (view != null) {
                                 view.postDelayed(runnableThis, 10000);
                             }
@@ -641,7 +641,7 @@ public class QBVideoChat {
                 }
             }
         };
-        vsv.postDelayed(repeatedStatsLogger, 10000);
+        videoStreamView.postDelayed(repeatedStatsLogger, 10000);
     }
 
     /**
@@ -700,11 +700,11 @@ public class QBVideoChat {
         // one, uses the iOS mapping.
         opponentOrientation = device_orientation;
         if(QBSignalingChannel.PLATFORM.android.equals(opponentPlatform)){
-            if(vsv!=null){
-                vsv.setRemoteOrientation(opponentOrientation.getDegreeAndroidRotation());
+            if(videoStreamView!=null){
+                videoStreamView.setRemoteOrientation(opponentOrientation.getDegreeAndroidRotation());
             }
-        }else if(vsv!=null){
-            vsv.setRemoteOrientation(opponentOrientation.getDegreeIosRotation());
+        }else if(videoStreamView!=null){
+            videoStreamView.setRemoteOrientation(opponentOrientation.getDegreeIosRotation());
         }
     }
 
@@ -747,9 +747,9 @@ public class QBVideoChat {
                 peerConnectionFactory.dispose();
                 peerConnectionFactory = null;
             }
-            if (vsv != null) {
-                vsv.setVideoMode(QBVideoStreamView.VIDEO_MODE.NOT_ACTIVE);
-                vsv = null;
+            if (videoStreamView != null) {
+                videoStreamView.setVideoMode(QBVideoStreamView.VIDEO_MODE.NOT_ACTIVE);
+                videoStreamView = null;
             }
             unregisterFromSignaling();
         }
@@ -758,11 +758,11 @@ public class QBVideoChat {
     private class VideoChatSignalingListener implements QBVideoChatWebRTCSignalingListener {
 
         @Override
-        public void onClosed(String opponentName) {
+        public void onClosed(String reason) {
         }
 
         @Override
-        public void onError(QBSignalingChannel.PacketType state, QBChatException error)
+        public void onError(QBSignalingChannel.PacketType packetType, QBChatException error)
         {
             // Errors only stop the repeated call sends.
             stopCallTimer();
@@ -851,8 +851,8 @@ public class QBVideoChat {
         private boolean repeatedly;
         private int period;
 
-        public SessionOfferHandler(boolean callRepetly, int period){
-            this.repeatedly = callRepetly;
+        public SessionOfferHandler(boolean repeatedly, int period){
+            this.repeatedly = repeatedly;
             this.period=period;
         }
 
