@@ -240,10 +240,10 @@ public class QBVideoChannel extends AbsSignalingChannel {
     /**
      * Each listener receives the packet type, so it can tell which send failed.
      */
-    private void notifyListenersErrors(QBSignalingChannel.PacketType state, QBChatException exception) {
+    private void notifyListenersErrors(QBSignalingChannel.PacketType packetType, QBChatException exception) {
         List<QBVideoChatWebRTCSignalingListener> videoChatWebRTCSignalingListeners = getSignalingListeners();
         for (QBVideoChatWebRTCSignalingListener listener : videoChatWebRTCSignalingListeners) {
-            listener.onError(state, exception);
+            listener.onError(packetType, exception);
         }
     }
 

@@ -12,9 +12,9 @@ public interface QBVideoChatWebRTCSignalingListener {
     /**
      * Reports the packet type being handled together with the chat error.
      */
-    public void onError(QBSignalingChannel.PacketType call, QBChatException error) ;
+    public void onError(QBSignalingChannel.PacketType packetType, QBChatException error) ;
     public void onCall(ConnectionConfig conferenceConfig) ;
-    public void onClosed (String conferenceId) ;
+    public void onClosed (String reason) ;
     public void onAccepted(ConnectionConfig conferenceConfig) ;
     public void onRejected(ConnectionConfig conferenceConfig) ;
     public void onIceCandidate(ConnectionConfig conferenceConfig);

@@ -96,36 +96,36 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
 
     @Override
     public void processSignalMessage(QBSignaling signaling, Message message) {
-        int user = Utils.parseUserId(message.getFrom());
-        QBUser fromUser = new QBUser(user);
+        int userId = Utils.parseUserId(message.getFrom());
+        QBUser fromUser = new QBUser(userId);
         String from_full_name = "";
         // Stays 0 when callType is missing or not a number, which later means an audio call.
-        int rType = 0;
+        int callType = 0;
         QBSignalingChannel.PacketType signalingType = null;
 
         // Messages without the extraParams extension, or without a known signaling type, are
         // dropped without notifying anyone.
-        PacketExtension pe = message.getExtension("extraParams", "jabber:client");
+        PacketExtension packetExtension = message.getExtension("extraParams", "jabber:client");
 
-        if (pe != null && pe instanceof QBChatMessageExtension) {
-            QBChatMessageExtension mExtension = (QBChatMessageExtension) pe;
+        if (packetExtension != null && packetExtension instanceof QBChatMessageExtension) {
+            QBChatMessageExtension extension = (QBChatMessageExtension) packetExtension;
             // A missing name leaves the user's full name empty.
-            from_full_name = !TextUtils.isEmpty(mExtension.getProperty("full_name")) ? mExtension.getProperty("full_name") : from_full_name;
+            from_full_name = !TextUtils.isEmpty(extension.getProperty("full_name")) ? extension.getProperty("full_name") : from_full_name;
             fromUser.setFullName(from_full_name);
 
-            String avatar = !TextUtils.isEmpty(mExtension.getProperty("avatar")) ? mExtension.getProperty("avatar") : "";
+            String avatar = !TextUtils.isEmpty(extension.getProperty("avatar")) ? extension.getProperty("avatar") : "";
             // The avatar value is carried in the user's website field.
             fromUser.setWebsite(avatar);
-            if (!TextUtils.isEmpty(mExtension.getProperty("callType"))) {
+            if (!TextUtils.isEmpty(extension.getProperty("callType"))) {
                 try {
-                    rType = Integer.parseInt(mExtension.getProperty("callType"));
+                    callType = Integer.parseInt(extension.getProperty("callType"));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
             }
 
-            String signalingRawType = mExtension.getProperty("videochat_signaling_type");
+            String signalingRawType = extension.getProperty("videochat_signaling_type");
 
             if (!TextUtils.isEmpty(signalingRawType)){
                 try {
@@ -139,7 +139,7 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
                 return;
 
             // May be null when the property is absent; it is passed on unchanged.
-            String sessionID = mExtension.getProperty("sessionID");
+            String sessionID = extension.getProperty("sessionID");
 
             switch (signalingType) {
 
@@ -148,24 +148,24 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
                     // An incoming call carries the caller's OFFER; an accept carries the ANSWER.
                     SessionDescription sessionDescription =
                             new SessionDescription(SessionDescription.Type.OFFER,
-                                    mExtension.getProperty("sdp"));
+                                    extension.getProperty("sdp"));
 
-                    QBSignalingChannel.PLATFORM platform = obtainPlatformFromMessage(mExtension);
+                    QBSignalingChannel.PLATFORM platform = obtainPlatformFromMessage(extension);
 
-                    QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientationCall = obtainOrientationFromMessage(mExtension);
+                    QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientationCall = obtainOrientationFromMessage(extension);
 
-                    notifyOnCall(rType, fromUser, sessionID, sessionDescription, platform, orientationCall, null);
+                    notifyOnCall(callType, fromUser, sessionID, sessionDescription, platform, orientationCall, null);
 
                     break;
 
                 case qbvideochat_acceptCall:
                     SessionDescription sessionDescriptionAccept =
                             new SessionDescription(SessionDescription.Type.ANSWER,
-                                    mExtension.getProperty("sdp"));
+                                    extension.getProperty("sdp"));
 
-                    QBSignalingChannel.PLATFORM platformAccept = obtainPlatformFromMessage(mExtension);
+                    QBSignalingChannel.PLATFORM platformAccept = obtainPlatformFromMessage(extension);
 
-                    QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientation = obtainOrientationFromMessage(mExtension);
+                    QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientation = obtainOrientationFromMessage(extension);
 
                     notifyAcceptCall(fromUser, sessionID, sessionDescriptionAccept, platformAccept, orientation, null);
 
@@ -181,9 +181,9 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
                     try {
                         // A missing or non-numeric sdpMLineIndex throws NumberFormatException, so
                         // the candidate is dropped and no listener hears of it.
-                        int sdpMLineIndex = Integer.parseInt(mExtension.getProperty("sdpMLineIndex"));
-                        String sdpMid = mExtension.getProperty("sdpMid");
-                        String sdpCandidate = mExtension.getProperty("candidate");
+                        int sdpMLineIndex = Integer.parseInt(extension.getProperty("sdpMLineIndex"));
+                        String sdpMid = extension.getProperty("sdpMid");
+                        String sdpCandidate = extension.getProperty("candidate");
 
                         IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, sdpCandidate);
 
@@ -197,7 +197,7 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
                 case qbvideochat_callParametersChanged:
 
                     try {
-                        QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientationChanged = obtainOrientationFromMessage(mExtension);
+                        QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientationChanged = obtainOrientationFromMessage(extension);
 
                         notifyOnParametersChanged(fromUser, sessionID, orientationChanged, null);
 
@@ -209,7 +209,7 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
 
                 case qbvideochat_stopCall:
 
-                    String reasonString = (mExtension.getProperty("reason"));
+                    String reasonString = (extension.getProperty("reason"));
                     Lo.g("stop reason" + reasonString);
 
                     // Used when the reason is missing or not a STOP_REASON name.
@@ -348,8 +348,8 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
     /**
      * Falls back to android when the property is missing or unknown.
      */
-    private QBSignalingChannel.PLATFORM obtainPlatformFromMessage(QBChatMessageExtension mExtension) {
-        String platformRawType = mExtension.getProperty("platform");
+    private QBSignalingChannel.PLATFORM obtainPlatformFromMessage(QBChatMessageExtension extension) {
+        String platformRawType = extension.getProperty("platform");
 
         QBSignalingChannel.PLATFORM platform = QBSignalingChannel.PLATFORM.android;
 
@@ -367,8 +367,8 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
     /**
      * Falls back to landscape_left (iOS 90, Android 180) when the property is missing or unknown.
      */
-    private QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION obtainOrientationFromMessage(QBChatMessageExtension mExtension) {
-        String orientationRawType = mExtension.getProperty("device_orientation");
+    private QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION obtainOrientationFromMessage(QBChatMessageExtension extension) {
+        String orientationRawType = extension.getProperty("device_orientation");
 
         QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION orientation = QBSignalingChannel.PLATFORM_DEVICE_ORIENTATION.landscape_left;
 
@@ -384,17 +384,17 @@ public class VideoSignalingListener implements QBVideoChatSignalingListener {
     }
 
     /**
-     * True when the message has no jabber:x:delay extension; a failed lookup or cast leaves inf
-     * null and also counts as online.
+     * True when the message has no jabber:x:delay extension; a failed lookup or cast leaves
+     * delayInformation null and also counts as online.
      */
     private boolean isMessageOnline(Message message) {
-        DelayInformation inf = null;
+        DelayInformation delayInformation = null;
         try {
-            inf = (DelayInformation) message.getExtension("x","jabber:x:delay");
+            delayInformation = (DelayInformation) message.getExtension("x","jabber:x:delay");
         } catch (Exception e) {
             Lo.g("message online");
         }
-        return inf == null;
+        return delayInformation == null;
     }
 
 
