@@ -45,10 +45,10 @@ public abstract class PeerOpponentObserver implements SdpObserver {
      * Rewrites the SDP text with ISAC_16000 as the audio codec and keeps the original type. The
      * result is a new object; the input is not modified.
      */
-    public SessionDescription generateLocalDescription(SessionDescription localDescrption) {
+    public SessionDescription generateLocalDescription(SessionDescription localDescription) {
         SessionDescrpitionBuilder sessionDescrpitionBuilder = new SessionDescrpitionBuilder();
-        String parsedDescrption = sessionDescrpitionBuilder.parse(localDescrption.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
-        return new SessionDescription(localDescrption.type, parsedDescrption);
+        String parsedDescription = sessionDescrpitionBuilder.parse(localDescription.description, ISessionDescriptionParser.AUDIO_CODEC.ISAC_16000);
+        return new SessionDescription(localDescription.type, parsedDescription);
     }
 
     /**
@@ -62,9 +62,9 @@ public abstract class PeerOpponentObserver implements SdpObserver {
     public abstract void setRemoteDescription(SessionDescription sd);
 
     @Override
-    public void onSetFailure(String s) {
-        Lo.g("onSetFailure" + s);
-        notifyHandler(OPERATION.ON_SET_DESCRIPTION, s, null, true);
+    public void onSetFailure(String error) {
+        Lo.g("onSetFailure" + error);
+        notifyHandler(OPERATION.ON_SET_DESCRIPTION, error, null, true);
     }
 
     @Override
@@ -82,9 +82,9 @@ public abstract class PeerOpponentObserver implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
-        Lo.g("onCreateFailure" + s);
-        notifyHandler(OPERATION.ON_CREATE_DESCRIPTION, s, null, true);
+    public void onCreateFailure(String error) {
+        Lo.g("onCreateFailure" + error);
+        notifyHandler(OPERATION.ON_CREATE_DESCRIPTION, error, null, true);
     }
 
     /**

@@ -16,5 +16,5 @@ public interface WebRTCPeerCnnectionCallback {
 
     void onIceDisconnected();
 
-    void onPeerConnectionError(String s);
+    void onPeerConnectionError(String error);
 }
